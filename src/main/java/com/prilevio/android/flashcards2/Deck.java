@@ -1,0 +1,304 @@
+package com.prilevio.android.flashcards2;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+/**
+ * A single deck row. newDeck stays true until the first update() inserts the row and stores its
+ * _id.
+ */
+public class Deck {
+	private boolean newDeck;
+	private String 
+		name,
+		style,
+		tags,
+		icon,
+		comment,
+		template;
+	private int 
+		typeMask,
+		cardCount,
+		hidden,
+		death;
+	private long 
+		_id;
+	/**
+	 * This is shared by all decks. setDB must run before any lookup or update.
+	 */
+	private static DeckDbHelper dbHelper;
+private static Random rnd = new Random();
+	
+	public static void setDB(Context c, DeckDbHelper db){
+		dbHelper=db;
+		FlashCard.setDB(dbHelper);
+	}
+    
+    public static Deck findDeck(long decknumber){
+    	Deck newDeck=null;
+    	Cursor cursor=dbHelper.findDeck(decknumber);
+    	// The cursor is read without moving, so findDeck must return it already on its first row.
+    	// The method returns null when nothing matches.
+    	if(cursor.getCount()>0) newDeck=new Deck(cursor);
+    	cursor.close();
+    	return newDeck;
+    }
+    
+    public static Deck findDeck(String name){
+    	Deck newDeck=null;		    
+    	Cursor cursor=dbHelper.findDeck(name);
+    	if(cursor.getCount()>0) newDeck=new Deck(cursor);
+    	cursor.close();
+    	return newDeck;
+    }
+    
+    public Deck(Cursor cursor){
+    	readDeckData(cursor);
+    }
+    
+    private void readDeckData(Cursor cursor){
+    	name=DeckDbHelper.dbString(cursor,"name");
+    	style=DeckDbHelper.dbString(cursor,"style");
+    	comment=DeckDbHelper.dbString(cursor,"comment");
+    	tags=DeckDbHelper.dbString(cursor,"tags");
+    	template=DeckDbHelper.dbString(cursor,"template");
+    	icon=DeckDbHelper.dbString(cursor,"icon");
+    	hidden=DeckDbHelper.dbInt(cursor,"hidden");
+    	typeMask=DeckDbHelper.dbInt(cursor,"type");
+    	cardCount=DeckDbHelper.dbInt(cursor,"count");
+    	death=DeckDbHelper.dbInt(cursor,"refcount");
+    	_id=DeckDbHelper.dbID(cursor);
+    	newDeck=false;
+    }
+    
+    public Deck(){
+    	newDeck=true;
+    }
+
+	public String name() {
+		return name;
+	}
+
+    /**
+     * Setters trim whitespace, and null stays null.
+     */
+    public Deck setName(String to) {
+    	if(to!=null)
+    	name=to.trim();
+    	else name=null;
+		return this;
+	}
+
+	public String style() {
+		return style;
+	}
+
+    public Deck setStyle(String to) {
+    	if(to!=null)
+    	style=to.trim();
+    	else style=null;
+		return this;
+	}
+
+	public String comment() {
+		return comment;
+	}
+
+    public Deck setComment(String to) {
+    	if(to!=null)
+    	comment=to.trim();
+    	else comment=null;
+		return this;
+	}
+    
+	public String template() {
+		return template;
+	}
+
+    public Deck setTemplate(String to) {
+    	if(to!=null)
+    	template=to.trim();
+    	else template=null;
+		return this;
+	}
+
+	public String icon() {
+		return icon;
+	}
+
+    public Deck setIcon(String to) {
+    	if(to!=null)
+    	icon=to.trim();
+    	else icon=null;
+		return this;
+	}
+	
+	public boolean isHidden() {
+		// Only the exact value 1 counts as hidden.
+		return hidden==1;
+	}
+	
+	public boolean isLocked() {
+		// typeMask bits: 1 virtual, 2 special and help (the same bit), 4 add deck, 8 locked, 0x10
+		// less markup, 0x80 temporary.
+		return (typeMask&8)==8;
+	}
+	
+	public boolean isVirtual(){
+		return (typeMask&1)==1;
+	}
+	
+	public boolean isSpecial(){
+		return (typeMask&2)==2;
+	}
+	
+	public boolean isAddDeck(){
+		return (typeMask&4)==4;
+	}
+
+	public boolean isHelpDeck(){
+		return (typeMask&2)==2;
+	}
+	
+	public boolean isLessMarkup(){
+		return (typeMask&0x10)==16;
+	}
+	
+	public boolean isTemporary(){
+		return (typeMask&0x80)==128;
+	}
+	
+	public Deck setLock(boolean to){
+		if(to){
+			typeMask=typeMask|8;
+		} else {
+			// Only bit 8 is cleared, and all other flags are kept.
+			typeMask=typeMask&(~8);
+		}	
+		return this;
+	}
+	
+	public Deck setLessMarkup(boolean to){
+		if(to){
+			typeMask=typeMask|16;
+		} else {
+			typeMask=typeMask&~16;
+		}	
+		return this;
+	}
+	
+	public Deck setVirtual(boolean to){
+		if(to){
+			typeMask=typeMask|1;
+		} else {
+			typeMask=typeMask&~1;
+		}	
+		return this;	
+	}
+
+	public Deck setTemporary(boolean to){
+		if(to){
+			typeMask=typeMask|0x80;
+		} else {
+			typeMask=typeMask&~0x80;
+		}	
+		return this;	
+	}
+
+	public int type(){
+		return typeMask;
+	}
+	
+	public long _id(){
+		return _id;
+	}
+	
+	public Deck setHidden(boolean to) {
+		if(to) hidden=1;
+			else hidden=0;
+		return this;
+	}
+
+	public int count() {
+		return cardCount;
+	}
+	
+	public void setCount(int count) {
+		cardCount=count;
+	}
+	
+	public HashMap<String,FlashCard> Read(){
+		HashMap<String,FlashCard> CardStore=new HashMap<String,FlashCard>();
+		
+		// Always returns an empty map.
+		return CardStore;
+	}
+	
+	/**
+	 * The first call inserts the deck and takes the new _id. Later calls recount the deck's cards
+	 * from the database before writing, so any count set by hand is overwritten.
+	 */
+	public void update(boolean update){
+		if(newDeck) {
+			_id= dbHelper.add(this,update);
+			newDeck=false;
+		} else {
+			Cursor c=dbHelper.findAllCardsForDeck(this);
+			setCount(c.getCount());
+			c.close();
+			dbHelper.update(this,update);
+		}
+	}
+	
+	public ArrayList<String> loadAllCards(HashMap<String,FlashCard> list){
+		Cursor c=dbHelper.findAllCardsForDeck(this);
+		String name;
+		FlashCard card;
+		ArrayList<String> titles = new ArrayList<String>(c.getCount());
+		// The cursor is assumed to be on its first row. A duplicate title replaces the earlier
+		// card in list, but titles keeps both entries.
+		if(!c.isAfterLast()){
+			do{
+				card=new FlashCard(c);
+				name=card.title();
+				list.put(name, card);
+				titles.add(name);
+			}while(c.moveToNext());
+		}
+		c.close();
+		return titles;
+	}
+	
+	public ArrayList<String> loadAllCards(HashMap<String,FlashCard> list, HashMap<String,Boolean> rotated){
+		Cursor c=dbHelper.findAllCardsForDeck(this);
+		String name;
+		FlashCard card;
+		ArrayList<String> titles = new ArrayList<String>(c.getCount());
+		if(!c.isAfterLast()){
+			do{
+				card=new FlashCard(c);
+				name=card.title();
+				list.put(name, card);
+				rotated.put(name, rnd.nextBoolean()&rnd.nextBoolean());// true one time in four - fewer rotates.
+				titles.add(name);
+			}while(c.moveToNext());
+		}
+		c.close();
+		return titles;
+	}
+
+	public void delete(){
+		dbHelper.instantDelete(this);
+	}
+
+	public void clear(){
+		// Cards go first, then the stored count is set to 0 and written back.
+		dbHelper.clearAllCardsIn(this);
+		setCount(0);
+		dbHelper.update(this,false);
+	}
+}
