@@ -29,8 +29,8 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
         initsummary("importpath", styles.importPath);
         initsummary("exportpath", styles.exportPath);
         initsummary("imgpath", styles.imgPath);
-        initsummary("videopath", styles.vidPath);
-        initsummary("musicpath", styles.musPath);
+        initsummary("vidpath", styles.vidPath);
+        initsummary("muspath", styles.musPath);
     }
 
 	@Override
