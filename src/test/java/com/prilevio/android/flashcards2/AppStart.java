@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		Activity activity = Host.launch();
+		Activity activity = Host.launch().get();
 		for (String row : Host.rows(activity)) System.out.println(row);
 		View decor = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

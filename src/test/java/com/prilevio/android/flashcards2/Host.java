@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,7 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +29,13 @@ class Host {
 	/**
 	 * Starts the manifest's launcher activity and waits for the first-run import.
 	 */
-	static Activity launch() {
+	static ActivityController<? extends Activity> launch() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		Activity activity;
+		ActivityController<? extends Activity> activity;
 		try {
 			activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -45,6 +49,15 @@ class Host {
 	}
 
 	/**
+	 * Back to the deck list from another screen, as Android does: it is paused and resumed.
+	 */
+	static Activity back(ActivityController<? extends Activity> deckView) {
+		deckView.pause().resume();
+		idle(50);
+		return deckView.get();
+	}
+
+	/**
 	 * Runs what the main thread has queued, after giving other threads the time given.
 	 */
 	static void idle(long ms) {
@@ -53,14 +66,14 @@ class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/**
 	 * The deck list's rows, each as the text of its views joined by " | ".
 	 */
 	static List<String> rows(Activity deckView) {
-		ListView list = deckView.findViewById(R.id.listView);
+		ListView list = list(deckView);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			rows.add(text(list.getChildAt(i)).trim());
@@ -78,5 +91,66 @@ class Host {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * A one-finger touch on target, from (x1, y1) to (x2, y2) in ms milliseconds, then the
+	 * main thread runs for wait more milliseconds (the gesture detector's timeouts).
+	 */
+	static void touch(View target, float x1, float y1, float x2, float y2, long ms, long wait) {
+		long down = SystemClock.uptimeMillis();
+		send(target, down, down, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 5));
+			send(target, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 5));
+		send(target, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+	}
+
+	private static void send(View target, long down, long at, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+		target.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/**
+	 * A tap at the middle of the list's row at position, confirmed as a single tap.
+	 */
+	static void tapRow(Activity deckView, int position) {
+		View row = row(deckView, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list(deckView), 150, y, 150, y, 50, 400);
+	}
+
+	static void doubleTapRow(Activity deckView, int position) {
+		View row = row(deckView, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list(deckView), 150, y, 150, y, 50, 50);
+		touch(list(deckView), 150, y, 150, y, 50, 400);
+	}
+
+	static void longPressRow(Activity deckView, int position) {
+		View row = row(deckView, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list(deckView), 150, y, 150, y, 1000, 400);
+	}
+
+	/**
+	 * A fast horizontal swipe across the row at position: right when dx is positive.
+	 */
+	static void swipeRow(Activity deckView, int position, float dx) {
+		View row = row(deckView, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(list(deckView), dx > 0 ? 10 : 10 - dx, y, dx > 0 ? 10 + dx : 10, y, 100, 400);
+	}
+
+	static ListView list(Activity deckView) {
+		return deckView.findViewById(R.id.listView);
+	}
+
+	static View row(Activity deckView, int position) {
+		return list(deckView).getChildAt(position);
 	}
 }
