@@ -390,6 +390,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				c.close();
 
 				// REFRESH EVERYTHING JUST IN CASE
+				loadDisplay();
 				EditCard.this.dataChanged(DeckDbHelper.dbOperation.OTHER);
 			}
 		}

@@ -809,18 +809,19 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				targetDeck.setName(result);
 			}
 
-			// The target deck is created when no deck has that name. Both deck counts change by
-			// one to match the move.
+			// The target deck is created when no deck has that name. The card moves first, so that
+			// both decks' counts, which update recounts, follow the move.
 			targetDeck.setCount(targetDeck.count()+1);
+			targetDeck.update(false);
+
+			myCard.setDeck((int)targetDeck._id());
+			myCard.update(false);
 			targetDeck.update(false);
 
 			myDeck.setCount(myDeck.count()-1);
 			myDeck.update(false);
 
 			myDeck = targetDeck;
-
-			myCard.setDeck((int)targetDeck._id());
-			myCard.update(false);
 
 			// Redraws the card now that it belongs to targetDeck.
 			dataChanged(DeckDbHelper.dbOperation.DEL);

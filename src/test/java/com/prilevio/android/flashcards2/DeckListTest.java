@@ -30,9 +30,17 @@ public class DeckListTest {
 	static Deck deck(String name, boolean locked, int cards) {
 		Deck d = new Deck().setName(name).setIcon("D").setLock(locked);
 		d.update(false);
-		for (int i = 0; i < cards; i++) new FlashCard(d).setFront("****Card " + name + i + "\nfront").setBack("back").update(false);
+		for (int i = 0; i < cards; i++) card(d, "****Card " + name + i + "\nfront", "back");
 		d.update(false);
 		return d;
+	}
+
+	/** A card titled from its text, as the editor and the importer title it. */
+	static FlashCard card(Deck d, String front, String back) {
+		FlashCard card = new FlashCard(d).setFront(front).setBack(back);
+		wikiformatter.checkTitle(card, front);
+		card.update(false);
+		return card;
 	}
 
 	static int rowOf(Activity list, String name) {

@@ -153,4 +153,38 @@ class Host {
 	static View row(Activity deckView, int position) {
 		return list(deckView).getChildAt(position);
 	}
+
+	/**
+	 * A two-finger pinch on target, the fingers' span going from span1 to span2 pixels.
+	 */
+	static void pinch(View target, float span1, float span2) {
+		long down = SystemClock.uptimeMillis();
+		send(target, down, down, MotionEvent.ACTION_DOWN, 160 - span1 / 2, 300);
+		send2(target, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span1);
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			send2(target, down, MotionEvent.ACTION_MOVE, span1 + (span2 - span1) * i / 5);
+		}
+		send2(target, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span2);
+		send(target, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160 - span2 / 2, 300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	private static void send2(View target, long down, int action, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 160 + (i == 0 ? -span : span) / 2;
+			coords[i].y = 300;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		target.dispatchTouchEvent(e);
+		e.recycle();
+	}
 }
