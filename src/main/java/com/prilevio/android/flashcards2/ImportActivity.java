@@ -187,9 +187,9 @@ public class ImportActivity
             	}
             } else if (scheme.contains("http")) {
             		final TextView dataSourceView = (TextView) findViewById(R.id.datasource);
-            		dataSourceView.setText(scheme + "://" + uri.getHost() + uri.getEncodedPath());
+            		dataSourceView.setText(scheme + "://" + uri.getEncodedAuthority() + uri.getEncodedPath());
             		try {
-            			URL website = new URL(scheme + "://" + uri.getHost() + uri.getEncodedPath());
+            			URL website = new URL(scheme + "://" + uri.getEncodedAuthority() + uri.getEncodedPath());
             			is = website.openStream();
             			if (is != null) {
             				if (uri.getEncodedPath().endsWith(".zip")) {

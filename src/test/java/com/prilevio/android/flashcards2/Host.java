@@ -26,6 +26,10 @@ import java.util.List;
  * background work finish.
  */
 class Host {
+	static Context application() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	/**
 	 * Starts the manifest's launcher activity and waits for the first-run import.
 	 */
