@@ -223,7 +223,8 @@ public class FileJobsTest {
 		trip();
 		new DeckDbHelper(list, (DeckDbHelper.DeckShare) list).createSearchDeck(DeckDbHelper.DECK_ALL, "casa");
 		write(new File(styles.FimportPath, "20000101-000000-backup.csv"), "DECK,Old\n");
-		DatabaseOps ops = Robolectric.buildActivity(DatabaseOps.class).setup().get();
+		shadowOf(list).clickMenuItem(R.id.action_dbops);
+		DatabaseOps ops = Robolectric.buildActivity(DatabaseOps.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		press(ops, "Backup");
 		awaitDone(ops);
 		String backup = DatabaseOps.filelisting()[0];
