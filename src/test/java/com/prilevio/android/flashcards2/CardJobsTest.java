@@ -56,11 +56,6 @@ public class CardJobsTest {
 		return editor.findViewById(R.id.editText);
 	}
 
-	static void swipe(android.view.View v, float dx, float dy) {
-		Host.touch(v, 200 - Math.min(dx, 0), 500 - Math.min(dy, 0), 200 + Math.max(dx, 0) + Math.min(dx, 0) * 0,
-			500 + Math.max(dy, 0), 100, 400);
-	}
-
 	/** A fast swipe: left, right, up or down by dx or dy pixels. */
 	static void fling(android.view.View v, float dx, float dy) {
 		Host.touch(v, 300, 500, 300 + dx, 500 + dy, 100, 400);
@@ -128,12 +123,12 @@ public class CardJobsTest {
 		assertTrue(page(sc).contains("Modern.css\">"));
 		assertTrue(page(sc).contains("front"));
 		assertTrue(subtitle(sc).endsWith("(1/25)"));
-		swipe(sc.myEditText, 0, -500);
+		fling(sc.myEditText, 0, -500);
 		assertTrue(page(sc).contains("<code>\nback"));
-		swipe(sc.myEditText, -300, 0);
+		fling(sc.myEditText, -300, 0);
 		assertTrue(subtitle(sc).endsWith("(2/25)"));
 		assertFalse(page(sc).contains("<code>"));
-		swipe(sc.myEditText, 300, 0);
+		fling(sc.myEditText, 300, 0);
 		assertTrue(subtitle(sc).endsWith("(1/25)"));
 
 		sc.onClick(sc.myEditText, 3);
