@@ -229,9 +229,7 @@ public class CardJobsTest {
 			.putExtra("cardid", String.valueOf(paris._id()))).setup().get();
 
 		shadowOf(ec).clickMenuItem(R.id.action_rename);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.editfield)).setText("ParisCity");
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+		DeckListTest.type("ParisCity");
 		assertEquals("****ParisCity\nfacts\n", editText(ec).getText().toString());
 		assertEquals("****Links\nSee ParisCity\n", FlashCard.findCard("Links").front());
 		doubleTap(editText(ec));
@@ -328,9 +326,7 @@ public class CardJobsTest {
 		assertEquals(to._id(), FlashCard.findCard("CardFrom2").deckid());
 
 		pickDeck(sc, DeckDbHelper.AddDeckText);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.editfield)).setText("Brand New");
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+		DeckListTest.type("Brand New");
 		assertEquals(1, Deck.findDeck("Brand New").count());
 		assertEquals(1, Deck.findDeck("To").count());
 		assertEquals(Deck.findDeck("Brand New")._id(), FlashCard.findCard("CardFrom2").deckid());
@@ -338,10 +334,7 @@ public class CardJobsTest {
 
 	static void pickDeck(ShowCard sc, String name) {
 		shadowOf(sc).clickMenuItem(R.id.action_move);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Spinner decks = dialog.findViewById(R.id.spinner);
-		for (int i = 0; i < decks.getCount(); i++) if (name.equals(decks.getItemAtPosition(i))) decks.setSelection(i);
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+		DeckListTest.pick(name);
 	}
 
 	@Test

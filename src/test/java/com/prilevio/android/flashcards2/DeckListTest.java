@@ -60,6 +60,19 @@ public class DeckListTest {
 		Host.idle(50);
 	}
 
+	/** Types text into the latest text box dialog and presses its OK button. */
+	static void type(String text) {
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editfield)).setText(text);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Picks name in the latest selector dialog and presses its OK button. */
+	static void pick(String name) {
+		Spinner spinner = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner);
+		for (int i = 0; i < spinner.getCount(); i++) if (name.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void firstRunListsFixedAndImportedDecksAndCountsAllCards() {
 		ActivityController<? extends Activity> c = Host.launch();

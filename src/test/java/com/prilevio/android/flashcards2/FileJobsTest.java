@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -175,26 +174,17 @@ public class FileJobsTest {
 		ImportActivity ia = importFrom(Uri.fromFile(csv));
 		assertTrue(ia.retry);
 		assertFalse(ia.isFinishing());
-		pick("Target");
+		DeckListTest.pick("Target");
 		for (int i = 0; i < 40 && !ia.isFinishing(); i++) Host.idle(50);
 		assertTrue(ia.isFinishing());
 		assertEquals(2, Deck.findDeck("Target").count());
 		assertEquals("****Plain One\nfront\n", FlashCard.findCardInDeck("PlainOne", "Target").front());
 
 		ia = importFrom(Uri.fromFile(csv));
-		pick(DeckDbHelper.AddDeckText);
-		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) name.findViewById(R.id.editfield)).setText("Fresh");
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+		DeckListTest.pick(DeckDbHelper.AddDeckText);
+		DeckListTest.type("Fresh");
 		for (int i = 0; i < 40 && !ia.isFinishing(); i++) Host.idle(50);
 		assertEquals(2, Deck.findDeck("Fresh").count());
-	}
-
-	static void pick(String name) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Spinner spinner = dialog.findViewById(R.id.spinner);
-		for (int i = 0; i < spinner.getCount(); i++) if (name.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,18 +41,12 @@ public class SearchTest {
 		return new Deck[] {spanish, english};
 	}
 
-	static void type(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.editfield)).setText(text);
-		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
-	}
-
 	@Test
 	public void listMenuSearchesAllVisibleDecksInATemporaryDeck() {
 		ActivityController<? extends Activity> c = Host.launch();
 		decks();
 		shadowOf(c.get()).clickMenuItem(R.id.action_search);
-		type("casa");
+		DeckListTest.type("casa");
 		Intent show = shadowOf(c.get()).getNextStartedActivity();
 		Deck search = Deck.findDeck(Long.parseLong(show.getStringExtra("deckid")));
 		assertEquals("Search All FlashCard Decks", search.name());
@@ -64,7 +57,7 @@ public class SearchTest {
 		assertTrue(CardJobsTest.subtitle(sc).endsWith("(1/2)"));
 
 		shadowOf(c.get()).clickMenuItem(R.id.action_search);
-		type("nowhere");
+		DeckListTest.type("nowhere");
 		ActivityController<ShowCard> none = Robolectric.buildActivity(ShowCard.class,
 			shadowOf(c.get()).getNextStartedActivity()).setup();
 		Host.idle(10);
