@@ -151,7 +151,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 	public void deleteDeck(int pos)
 	{
-		if ((pos > 0) && (currentDeckID() > 3))
+		if ((pos > 0) && (currentDeckID() > DeckDbHelper.DECK_ALL))
 			dbh.delete(DeckCursor, selection);
 	}
 

@@ -2,6 +2,7 @@ package com.prilevio.android.flashcards2;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import java.util.Arrays;
 
 /**
  * FlashCard object - class to represent a flash card in the database
@@ -69,7 +70,10 @@ public class FlashCard {
 		front = DeckDbHelper.dbString(cursor, "front");
 		back = DeckDbHelper.dbString(cursor, "back");
 		deck = DeckDbHelper.dbInt(cursor, "deck");
-		_id = DeckDbHelper.dbID(cursor);
+		// A join's cursor names _id twice and getColumnIndex gives the later, the deck's; the
+		// card's columns come first, so the card takes the first _id.
+		_id = (cursor.getCount() == 0) ? -1
+			: cursor.getLong(Arrays.asList(cursor.getColumnNames()).indexOf(DeckDbHelper.C_ID));
 	}
 
 	public String title() {

@@ -181,10 +181,10 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
        			velocityX = mVelocityTracker.getXVelocity();
        			velocityY = mVelocityTracker.getYVelocity();
        			// Check velocity for minimum values to guard against accidental swipe moves
-       			if (velocityY > minVelocity) {
+       			if (Math.abs(velocityY) > minVelocity) {
        				foundgesture = onFling(lastEvent, event, velocityX, velocityY);
        			}
-       			else if (velocityX > minVelocity) {
+       			else if (Math.abs(velocityX) > minVelocity) {
        				foundgesture = onFling(lastEvent, event, velocityX, velocityY);
        			}
        			// The start event and tracker are released here so the next two-finger gesture

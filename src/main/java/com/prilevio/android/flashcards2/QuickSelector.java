@@ -24,6 +24,7 @@ public class QuickSelector {
 	private CustomTextBox txtbox;
 	private DialogInterface.OnClickListener OK;
 	private AlertDialog.Builder ad;
+	private AlertDialog shown;	// the deck list as shown, so a cancelled name prompt can show it again
 	
 	public QuickSelector(Activity caller, String Title, String DialogText,
 			String[] list, String OKText, DialogInterface.OnClickListener OKButton) {
@@ -40,7 +41,7 @@ public class QuickSelector {
 	}
 	
 	public void show() {
-		ad.show();
+		shown = ad.show();
 	}
 	
 	// return result of selection
@@ -85,7 +86,7 @@ public class QuickSelector {
 		@Override
 		public void onClick(DialogInterface di, int i) {
 			/* User cancelled the alert, reprompt */
-			ad.show();
+			shown.show();
 		}
 	};
 

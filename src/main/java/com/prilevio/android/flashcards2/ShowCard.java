@@ -692,7 +692,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			if (cardid != null) {
 				FlashCard fc = FlashCard.findCard(Long.valueOf(cardid));
 				if (fc != null) {
-					if (myCard.deckid() != fc.deckid()) {
+					if (myCard == null || myCard.deckid() != fc.deckid()) {
 						myDeck = Deck.findDeck(fc.deckid());
 						flashcardlist.clear();
 						titles = myDeck.loadAllCards(flashcardlist, BoolMap);

@@ -180,6 +180,23 @@ public class CardJobsTest {
 	}
 
 	@Test
+	public void twoFingerSwipesFlipAndJumpInEveryDirectionWhenOneFingerScrolls() {
+		Host.launch();
+		Deck d = DeckListTest.deck("Big", false, 30);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putBoolean("scrollonly", true).commit();
+		ShowCard sc = viewer(d);
+		Host.twoFingers(sc.myEditText, 200, 200, 0, -500);
+		assertTrue(page(sc).contains("<code>"));
+		Host.twoFingers(sc.myEditText, 200, 200, 0, 500);
+		assertFalse(page(sc).contains("<code>"));
+		Host.twoFingers(sc.myEditText, 200, 200, -300, 0);
+		assertTrue(subtitle(sc).endsWith("(11/30)"));
+		Host.twoFingers(sc.myEditText, 200, 200, 300, 0);
+		assertTrue(subtitle(sc).endsWith("(1/30)"));
+	}
+
+	@Test
 	public void emptyDeckOpensTheEditorInstead() {
 		Host.launch();
 		Deck d = DeckListTest.deck("Empty", false, 0);
@@ -217,6 +234,20 @@ public class CardJobsTest {
 		doubleTap(sc.myEditText);
 		assertNull(shadowOf(sc).getNextStartedActivity());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("this deck is locked"));
+	}
+
+	@Test
+	public void newTitleFromTheEditorShowsTheRenamedCardInTheViewer() {
+		Host.launch();
+		ShowCard sc = viewer(DeckListTest.deck("Plants", false, 3));
+		doubleTap(sc.myEditText);
+		Intent edit = shadowOf(sc).getNextStartedActivity();
+		EditCard ec = Robolectric.buildActivity(EditCard.class, edit).setup().get();
+		editText(ec).setText("****Guard Pore\nfront\n");
+		doubleTap(editText(ec));
+		shadowOf(sc).receiveResult(edit, shadowOf(ec).getResultCode(), shadowOf(ec).getResultIntent());
+		assertTrue(page(sc).contains("<h1>Guard  Pore</h1>"));
+		assertTrue(subtitle(sc).startsWith(" Guard Pore"));
 	}
 
 	@Test
@@ -330,6 +361,19 @@ public class CardJobsTest {
 		assertEquals(1, Deck.findDeck("Brand New").count());
 		assertEquals(1, Deck.findDeck("To").count());
 		assertEquals(Deck.findDeck("Brand New")._id(), FlashCard.findCard("CardFrom2").deckid());
+	}
+
+	@Test
+	public void cancelInTheDeckNameBoxShowsTheDeckListAgain() {
+		Host.launch();
+		Deck from = DeckListTest.deck("From", false, 1);
+		Deck to = DeckListTest.deck("To", false, 0);
+		ShowCard sc = viewer(from);
+		pickDeck(sc, DeckDbHelper.AddDeckText);
+		DeckListTest.clickDialog(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("Move Card", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		DeckListTest.pick("To");
+		assertEquals(to._id(), FlashCard.findCard("CardFrom0").deckid());
 	}
 
 	static void pickDeck(ShowCard sc, String name) {

@@ -203,8 +203,16 @@ public class DeckListTest {
 		assertEquals("Deck Not Empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialog(AlertDialog.BUTTON_NEUTRAL);
 		assertNotNull(Deck.findDeck("Locked"));
+	}
 
-		Host.swipeRow(list, 1, -300);
+	@Test
+	public void swipeLeftLeavesTheHelpAndAllDecks() {
+		ActivityController<? extends Activity> c = Host.launch();
+		int dialogs = ShadowAlertDialog.getShownDialogs().size();
+		Host.swipeRow(c.get(), 1, -300);
+		Host.swipeRow(c.get(), rowOf(c.get(), "All FlashCard Decks"), -300);
+		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
 		assertNotNull(Deck.findDeck(DeckDbHelper.DECK_HELP));
+		assertNotNull(Deck.findDeck(DeckDbHelper.DECK_ALL));
 	}
 }

@@ -162,19 +162,27 @@ class Host {
 	 * A two-finger pinch on target, the fingers' span going from span1 to span2 pixels.
 	 */
 	static void pinch(View target, float span1, float span2) {
+		twoFingers(target, span1, span2, 0, 0);
+	}
+
+	/**
+	 * Two fingers on target in 100 ms: their span goes from span1 to span2 pixels while both
+	 * move by dx and dy pixels.
+	 */
+	static void twoFingers(View target, float span1, float span2, float dx, float dy) {
 		long down = SystemClock.uptimeMillis();
 		send(target, down, down, MotionEvent.ACTION_DOWN, 160 - span1 / 2, 300);
-		send2(target, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span1);
+		send2(target, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span1, 0, 0);
 		for (int i = 1; i <= 5; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			send2(target, down, MotionEvent.ACTION_MOVE, span1 + (span2 - span1) * i / 5);
+			send2(target, down, MotionEvent.ACTION_MOVE, span1 + (span2 - span1) * i / 5, dx * i / 5, dy * i / 5);
 		}
-		send2(target, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span2);
-		send(target, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160 - span2 / 2, 300);
+		send2(target, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), span2, dx, dy);
+		send(target, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 160 - span2 / 2 + dx, 300 + dy);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
-	private static void send2(View target, long down, int action, float span) {
+	private static void send2(View target, long down, int action, float span, float dx, float dy) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		for (int i = 0; i < 2; i++) {
@@ -182,8 +190,8 @@ class Host {
 			props[i].id = i;
 			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = 160 + (i == 0 ? -span : span) / 2;
-			coords[i].y = 300;
+			coords[i].x = 160 + (i == 0 ? -span : span) / 2 + dx;
+			coords[i].y = 300 + dy;
 			coords[i].pressure = 1;
 			coords[i].size = 1;
 		}

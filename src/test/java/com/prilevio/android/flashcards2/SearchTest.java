@@ -67,6 +67,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aCardFoundInAllDecksIsEditedAndSavedUnderItsOwnId() {
+		ActivityController<? extends Activity> c = Host.launch();
+		decks();
+		shadowOf(c.get()).clickMenuItem(R.id.action_search);
+		DeckListTest.type("casa");
+		ShowCard sc = CardJobsTest.viewer(shadowOf(c.get()).getNextStartedActivity());
+		assertTrue(CardJobsTest.subtitle(sc).startsWith(" La Casa"));
+		CardJobsTest.doubleTap(sc.myEditText);
+		EditCard ec = Robolectric.buildActivity(EditCard.class, shadowOf(sc).getNextStartedActivity()).setup().get();
+		assertEquals("****La Casa\nla casa\n", CardJobsTest.editText(ec).getText().toString());
+		CardJobsTest.editText(ec).setText("****La Casa\nla casa grande\n");
+		CardJobsTest.doubleTap(CardJobsTest.editText(ec));
+		assertEquals("****La Casa\nla casa grande\n", FlashCard.findCard("LaCasa").front());
+	}
+
+	@Test
 	public void viewerMenuSearchesThisDeckFromTheClipboard() {
 		Host.launch();
 		Deck spanish = decks()[0];
