@@ -163,7 +163,7 @@ public class CardJobsTest {
 	}
 
 	@Test
-	public void scrollOnlyLeavesOneFingerForScrollingAndMoving() {
+	public void scrollOnlyLeavesOneFingerForScrollingAndTwoFingersSwipeEveryWay() {
 		Host.launch();
 		Deck d = DeckListTest.deck("Big", false, 30);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -171,29 +171,16 @@ public class CardJobsTest {
 		ShowCard sc = viewer(d);
 		assertFalse(sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_UP, -5000));
 		assertFalse(page(sc).contains("<code>"));
-		assertTrue(sc.onSwipe(sc.myEditText, 2, OnSwipeTouchListener.SWIPE_UP, -5000));
-		assertTrue(page(sc).contains("<code>"));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -9000);
-		assertTrue(subtitle(sc).endsWith("(2/30)"));
-		sc.onSwipe(sc.myEditText, 2, OnSwipeTouchListener.SWIPE_LEFT, -10);
-		assertTrue(subtitle(sc).endsWith("(12/30)"));
-	}
-
-	@Test
-	public void twoFingerSwipesFlipAndJumpInEveryDirectionWhenOneFingerScrolls() {
-		Host.launch();
-		Deck d = DeckListTest.deck("Big", false, 30);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putBoolean("scrollonly", true).commit();
-		ShowCard sc = viewer(d);
 		Host.twoFingers(sc.myEditText, 200, 200, 0, -500);
 		assertTrue(page(sc).contains("<code>"));
 		Host.twoFingers(sc.myEditText, 200, 200, 0, 500);
 		assertFalse(page(sc).contains("<code>"));
+		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -9000);
+		assertTrue(subtitle(sc).endsWith("(2/30)"));
 		Host.twoFingers(sc.myEditText, 200, 200, -300, 0);
-		assertTrue(subtitle(sc).endsWith("(11/30)"));
+		assertTrue(subtitle(sc).endsWith("(12/30)"));
 		Host.twoFingers(sc.myEditText, 200, 200, 300, 0);
-		assertTrue(subtitle(sc).endsWith("(1/30)"));
+		assertTrue(subtitle(sc).endsWith("(2/30)"));
 	}
 
 	@Test

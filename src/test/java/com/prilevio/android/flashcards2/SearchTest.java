@@ -41,13 +41,18 @@ public class SearchTest {
 		return new Deck[] {spanish, english};
 	}
 
+	/** Searches for text from the deck list's menu; gives the viewer's intent that it starts. */
+	static Intent searchFromList(Activity list, String text) {
+		shadowOf(list).clickMenuItem(R.id.action_search);
+		DeckListTest.type(text);
+		return shadowOf(list).getNextStartedActivity();
+	}
+
 	@Test
 	public void listMenuSearchesAllVisibleDecksInATemporaryDeck() {
 		ActivityController<? extends Activity> c = Host.launch();
 		decks();
-		shadowOf(c.get()).clickMenuItem(R.id.action_search);
-		DeckListTest.type("casa");
-		Intent show = shadowOf(c.get()).getNextStartedActivity();
+		Intent show = searchFromList(c.get(), "casa");
 		Deck search = Deck.findDeck(Long.parseLong(show.getStringExtra("deckid")));
 		assertEquals("Search All FlashCard Decks", search.name());
 		assertEquals("casa", search.comment());
@@ -56,10 +61,7 @@ public class SearchTest {
 		ShowCard sc = CardJobsTest.viewer(show);
 		assertTrue(CardJobsTest.subtitle(sc).endsWith("(1/2)"));
 
-		shadowOf(c.get()).clickMenuItem(R.id.action_search);
-		DeckListTest.type("nowhere");
-		ActivityController<ShowCard> none = Robolectric.buildActivity(ShowCard.class,
-			shadowOf(c.get()).getNextStartedActivity()).setup();
+		ActivityController<ShowCard> none = Robolectric.buildActivity(ShowCard.class, searchFromList(c.get(), "nowhere")).setup();
 		Host.idle(10);
 		assertEquals("No Cards Found!", ShadowToast.getTextOfLatestToast());
 		assertTrue(none.get().isFinishing());
@@ -70,9 +72,7 @@ public class SearchTest {
 	public void aCardFoundInAllDecksIsEditedAndSavedUnderItsOwnId() {
 		ActivityController<? extends Activity> c = Host.launch();
 		decks();
-		shadowOf(c.get()).clickMenuItem(R.id.action_search);
-		DeckListTest.type("casa");
-		ShowCard sc = CardJobsTest.viewer(shadowOf(c.get()).getNextStartedActivity());
+		ShowCard sc = CardJobsTest.viewer(searchFromList(c.get(), "casa"));
 		assertTrue(CardJobsTest.subtitle(sc).startsWith(" La Casa"));
 		CardJobsTest.doubleTap(sc.myEditText);
 		EditCard ec = Robolectric.buildActivity(EditCard.class, shadowOf(sc).getNextStartedActivity()).setup().get();
