@@ -371,9 +371,9 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				String newTitle=mybox.editbox.getText().toString();
 				// UPDATE MYCARD TEXT 
 				if(myCard.front() != null)
-					myCard.setFront(myCard.front().replaceAll(oldTitle,newTitle));
+					myCard.setFront(myCard.front().replace(oldTitle,newTitle));
 				if(myCard.back() != null)
-					myCard.setBack(myCard.back().replaceAll(oldTitle,newTitle));
+					myCard.setBack(myCard.back().replace(oldTitle,newTitle));
 				
 				// NOW FIND OTHER CARDS & UPDATE THEM
 				Cursor c=dbh.findInCard(oldTitle);
@@ -382,9 +382,9 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				if(!c.isAfterLast()) do {
 					FlashCard temp = new FlashCard(c);
 					if(temp.front() != null)
-						temp.setFront(temp.front().replaceAll(oldTitle,newTitle));
+						temp.setFront(temp.front().replace(oldTitle,newTitle));
 					if(temp.back() != null)
-						temp.setBack(temp.back().replaceAll(oldTitle,newTitle));
+						temp.setBack(temp.back().replace(oldTitle,newTitle));
 					temp.update(false);
 				} while(c.moveToNext());
 				c.close();

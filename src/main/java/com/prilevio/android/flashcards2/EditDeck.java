@@ -120,10 +120,9 @@ public class EditDeck
 	 */
 	@Override
 	public void onBackPressed() {
-		// Saves only when the deck object already holds a non-blank name. The result is set either
-		// way, so the caller always gets a deck id back.
-		if (myDeck.name() != null
-			&& (myDeck.name().trim().length() > 0)) {
+		// Saves only when the name field holds a non-blank name. The result is set either way, so
+		// the caller always gets a deck id back.
+		if (((EditText) findViewById(R.id.deckname)).getText().toString().trim().length() > 0) {
 			updateDeck();
 		}
 		setResult();

@@ -168,15 +168,17 @@ public class ImportActivity
             			ContentResolver cr = getContentResolver();
             			is = cr.openInputStream(uri);
             			if (is != null) {
-            				// A zip is detected only by the path suffix. Each CSV it unpacks is
-            				// imported on its own thread.
+            				// A zip is detected only by the path suffix. The CSVs it unpacks are
+            				// imported one after another on this thread.
             				if (uri.getEncodedPath().endsWith(".zip")) {
                     			ArrayList<String> csvfiles = packagemanager.importer(is);
                     			for (String file : csvfiles) {
-                     				new Thread(new ImportRunnables(file)).start();
+                     				new ImportRunnables(file).run();
 
                     			}
                     			displayError("Importing " + csvfiles.size() + " CSV file(s)");
+                    			importPending = false;
+                    			if (!retry) messageHandler.post(doFinish);
                     	} else {
            					new Thread(new ImportRunnables(is)).start();
         				}
@@ -195,9 +197,11 @@ public class ImportActivity
             				if (uri.getEncodedPath().endsWith(".zip")) {
                     			ArrayList<String> csvfiles = packagemanager.importer(is);
                        			for (String file : csvfiles) {
-                    				new Thread(new ImportRunnables(file)).start();
+                    				new ImportRunnables(file).run();
                     			}
                     			displayError("Importing " + csvfiles.size() + " CSV file(s)");
+                    			importPending = false;
+                    			if (!retry) messageHandler.post(doFinish);
             				} else {
            					new Thread(new ImportRunnables(is)).start();
             				}  
@@ -219,9 +223,11 @@ public class ImportActivity
 
                 			ArrayList<String> csvfiles = packagemanager.importer(filePath);
                 			for (String file : csvfiles) {
-                				new Thread(new ImportRunnables(file)).start();
+                				new ImportRunnables(file).run();
                 			}
                 			displayError("Importing " + csvfiles.size() + " CSV file(s)");
+                			importPending = false;
+                			if (!retry) messageHandler.post(doFinish);
         				} else {
         					is = new FileInputStream(new File(filePath));
                 			dataSourceView.setText(filePath);
@@ -258,6 +264,7 @@ public class ImportActivity
     		@Override
     		public void run() {
     			(new importer(myActivity)).read(is);
+    			if (delete != null) return;	// a CSV from a zip: the loop that runs them finishes
     			importPending = false;
     			if (!retry) messageHandler.post(doFinish);
     		}

@@ -98,10 +98,10 @@ public class PrilevioJavaScriptInterface
 	try{
 			if (cmd.contains("width:"))
 			{
-				int i = cmd.indexOf(":", tvalue);
-				if (!cmd.substring(i).contains("\""))
+				int i = cmd.lastIndexOf("width:") + 5;
+				if (cmd.charAt(i+1) != '"')
 				{
-						int width = Integer.valueOf(cmd.substring(i+1));
+						int width = Integer.valueOf(cmd.substring(i+1).split("\\s")[0]);
 						params = params+" width=\""+width+"\"";
 				}
 				else
@@ -115,10 +115,10 @@ public class PrilevioJavaScriptInterface
 			}
 			if (cmd.contains("height:"))
 			{
-				int i = cmd.indexOf(":", tvalue);
-				if (!cmd.substring(i).contains("\""))
+				int i = cmd.lastIndexOf("height:") + 6;
+				if (cmd.charAt(i+1) != '"')
 				{
-					int height = Integer.valueOf(cmd.substring(i+1));
+					int height = Integer.valueOf(cmd.substring(i+1).split("\\s")[0]);
 					params = params+" height=\""+height+"\"";
 				}
 				else
@@ -133,7 +133,7 @@ public class PrilevioJavaScriptInterface
 
 			if (cmd.contains("fit:"))
 			{
-				int i = cmd.indexOf(":",tvalue);
+				int i = cmd.lastIndexOf("fit:") + 3;
 				float scale = ShowCard.webZoomBase * PreferenceManager.getDefaultSharedPreferences(context).getFloat("webscale",1.0F);
                 		int fittype = Integer.valueOf(cmd.substring(i+1, i+2));
 				if (fittype == 1)

@@ -192,15 +192,14 @@ public class importer {
     }
 
     /**
-     * Java bytes are signed, so bytes 128..255 are negative and never exceed 120. UTF-16 is chosen
-     * only when one of the first 8 bytes is zero or in 121..127. Inputs shorter than 8 bytes are
-     * always read as UTF-8.
+     * UTF-16 is chosen when one of the first 8 bytes is zero or a byte-order mark byte (0xFE or
+     * 0xFF), which UTF-8 never holds. Inputs shorter than 8 bytes are always read as UTF-8.
      */
     private Charset detectType( byte data[] )
     {
         if ( data.length >= 8 ) {
             for ( int i = 0; i < 8; i ++ )
-                if ( data[ i ] > 120 || data[ i ] == 0 )
+                if ( ( data[ i ] & 0xFF ) > 0xFD || data[ i ] == 0 )
                     return StandardCharsets.UTF_16;
             return StandardCharsets.UTF_8;
         }

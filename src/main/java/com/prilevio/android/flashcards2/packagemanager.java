@@ -98,6 +98,8 @@ public class packagemanager {
             if (text.contains("[img ")) {
                 for (start = text.indexOf("[img ", 0); start >= 0 && start < text.length(); start = text.indexOf("[img ", end)) {
                     start = text.indexOf("\"img/", start);
+                    if (start < 0) // no quoted img/ name from here on
+                        break;
                     end = text.indexOf("\"", start + 4);
                     filename = text.substring(start + 1, end);
                     if (start > 0 && end > 0 && !destination.contains(filename)

@@ -159,6 +159,8 @@ public class styles {
         (new File(FStylePath)).mkdirs();
 
         match = new File(FStylePath).listFiles(OnlyCSS);
+        if (match == null) // the folder could not be made or read
+            match = new File[0];
 
         // One extra slot holds Default at index 0. The other names are the .css files with the
         // extension removed.

@@ -307,15 +307,17 @@ public class wikiformatter
 				append="]";
 				skipval=2;
 			}
-			else if (from.startsWith("<<<"))
+			else if (from.startsWith("<<<",match.start()))
 			{
 				nextState = true;
 				nextnoformat = true;
+				// the text before the block is shown; the block is hidden from here on
+				to.append(format2(card, from.substring(start, end),lessMarkup));
 				hide=true;
 				end--;
 				skipval=4;
 			}
-			else if (from.startsWith(">>>"))
+			else if (from.startsWith(">>>",match.start()))
 			{
 				nextState = false;
 				nextnoformat = false;

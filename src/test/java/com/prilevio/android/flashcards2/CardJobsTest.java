@@ -252,6 +252,11 @@ public class CardJobsTest {
 		assertEquals("****Links\nSee ParisCity\n", FlashCard.findCard("Links").front());
 		doubleTap(editText(ec));
 		assertEquals("****ParisCity\nfacts\n", FlashCard.findCard("ParisCity").front());
+		ec = Robolectric.buildActivity(EditCard.class, new Intent().putExtra("deckid", String.valueOf(d._id()))
+			.putExtra("cardid", String.valueOf(paris._id()))).setup().get();
+		shadowOf(ec).clickMenuItem(R.id.action_rename);
+		DeckListTest.type("Paris $5");
+		assertEquals("****Links\nSee Paris $5\n", FlashCard.findCard("Links").front());
 
 		ec = Robolectric.buildActivity(EditCard.class, new Intent().putExtra("deckid", String.valueOf(d._id()))).setup().get();
 		editText(ec).setText("some text");

@@ -129,9 +129,13 @@ public class DeckListTest {
 		Host.launch();
 		EditDeck ed = Robolectric.buildActivity(EditDeck.class,
 			new Intent().putExtra("deckid", "1")).setup().get();
-		((EditText) ed.findViewById(R.id.deckname)).setText("Typed only");
 		ed.onBackPressed();
-		assertNull(Deck.findDeck("Typed only"));
+		assertNull(Deck.findDeck(""));
+		ed = Robolectric.buildActivity(EditDeck.class, new Intent().putExtra("deckid", "1")).setup().get();
+		((EditText) ed.findViewById(R.id.deckname)).setText("Typed only");
+		((EditText) ed.findViewById(R.id.comment)).setText("typed comment");
+		ed.onBackPressed();
+		assertEquals("typed comment", Deck.findDeck("Typed only").comment());
 
 		Deck d = deck("Named", false, 0);
 		ed = Robolectric.buildActivity(EditDeck.class,

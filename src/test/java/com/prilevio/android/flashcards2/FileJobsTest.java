@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /** Jobs 18 to 20: export a deck, backup, restore, refresh and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,7 @@ public class FileJobsTest {
 		Deck d = DeckListTest.deck("Trip", true, 0).setIcon("\u2708").setStyle("Modern").setTemplate("Question")
 			.setComment("far, away").setLessMarkup(true).setHidden(true);
 		d.update(false);
-		DeckListTest.card(d, "****Quote Card\nShe said \"hi, there\" \\o/ \u00e9\n", "back, with comma\nand \\n literal\n");
+		DeckListTest.card(d, "****Quote Card\nShe said \"hi, there\" \\o/ \u00e9 [img \"pic.png\"]\n", "back, with comma\nand \\n literal\n");
 		DeckListTest.card(d, "****Picture\n[img \"img/pic.png\" fit:1]\n", "\n");
 		Files.write(new File(styles.FimgPath, "pic.png").toPath(), new byte[] {7, 7});
 		return d;
@@ -93,7 +96,7 @@ public class FileJobsTest {
 		assertTrue(d.isLocked() && d.isHidden() && d.isLessMarkup() && !d.isVirtual() && !d.isTemporary());
 		assertEquals(2, d.count());
 		FlashCard quote = FlashCard.findCardInDeck("QuoteCard", name);
-		assertEquals("****Quote Card\nShe said \"hi, there\" \\o/ \u00e9\n", quote.front());
+		assertEquals("****Quote Card\nShe said \"hi, there\" \\o/ \u00e9 [img \"pic.png\"]\n", quote.front());
 		assertEquals("back, with comma\nand \\n literal\n", quote.back());
 		assertEquals("****Picture\n[img \"img/pic.png\" fit:1]\n", FlashCard.findCardInDeck("Picture", name).front());
 	}
@@ -162,6 +165,19 @@ public class FileJobsTest {
 			server.stop(0);
 		}
 		assertSameAsTrip("Trip-NEW-NEW");
+
+		File two = new File(styles.FimportPath, "two.zip");
+		StringBuilder many = new StringBuilder("DECK,Beta\n");
+		for (int i = 0; i < 300; i++) many.append("\"q").append(i).append("\",\"a\"\n");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(two))) {
+			out.putNextEntry(new ZipEntry("a.csv"));
+			out.write("DECK,Alpha\n\"q\",\"a\"\n".getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("b.csv"));
+			out.write(many.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(importFrom(Uri.fromFile(two)).isFinishing());
+		assertEquals(1, Deck.findDeck("Alpha").count());
+		assertEquals(300, Deck.findDeck("Beta").count());
 	}
 
 	@Test
@@ -204,6 +220,8 @@ public class FileJobsTest {
 
 		new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath()));
 		assertEquals(2, Deck.findDeck("Travel").count());
+		write(csv, "DECK,Mystery\n\"q\",\"a\"\n");
+		assertEquals(1, new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath())));
 		assertNotNull(Deck.findDeck("Plain Deck-NEW"));
 	}
 

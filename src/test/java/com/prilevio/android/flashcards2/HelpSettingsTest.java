@@ -85,7 +85,7 @@ public class HelpSettingsTest {
 	}
 
 	@Test
-	public void settingsShowThreeHeadersAndTheirScreens() {
+	public void settingsShowThreeHeadersAndTheirScreens() throws Exception {
 		Host.launch();
 		SettingsActivity sa = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		List<PreferenceActivity.Header> headers = new ArrayList<>();
@@ -109,6 +109,12 @@ public class HelpSettingsTest {
 		assertEquals("Songs", paths.findPreference("muspath").getSummary());
 		styles.initStrings(prefs());
 		assertTrue(styles.FmusPath.endsWith("Flashcards/Songs") && new File(styles.FmusPath).isDirectory());
+
+		assertTrue(new File(styles.FlashCards, "plainfile").createNewFile());
+		prefs().edit().putString("stylepath", "plainfile/styles").commit();
+		styles.initStrings(prefs());
+		EditDeck ed = Robolectric.buildActivity(EditDeck.class, new Intent().putExtra("deckid", "1")).setup().get();
+		assertEquals(1, ((android.widget.Spinner) ed.findViewById(R.id.style)).getCount());
 	}
 
 	@Test

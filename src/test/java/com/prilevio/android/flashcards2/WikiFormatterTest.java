@@ -35,12 +35,14 @@ public class WikiFormatterTest {
 		Deck full = DeckListTest.deck("Full", false, 0);
 		Deck less = DeckListTest.deck("Less", false, 0).setLessMarkup(true);
 		less.update(false);
-		String text = "****Markup\n***Section\n  * one\n  * two\n*bold* and /slant/ see OtherCard ^NoLink\n";
+		String text = "****Markup\n***Section\n  * one\n  * two\n*bold* and /slant/ see OtherCard ^NoLink\n[img \"img/a.png\" height:50 width:100]\nIntro <<<js\nx\n>>>\nOutro\n";
 		String html = wikiformatter.front(DeckListTest.card(full, text, "\n"));
 		assertTrue(html.contains("<h2>Section</h2>"));
 		assertTrue(html.contains("<ul><li>one</li>\n<li>two</li>\n") && html.contains("</ul>"));
 		assertTrue(html.contains("<strong>bold</strong> and <em>slant</em>"));
 		assertTrue(html.contains("<a href=\"javascript:Prilevio.open('Other Card')\">Other Card</a> NoLink"));
+		assertTrue(html.contains("a.png\" width=\"100\" height=\"50\">"));
+		assertTrue(html.contains("Intro js\nx\n<p>Outro</p>"));
 
 		html = wikiformatter.front(DeckListTest.card(less, text, "\n"));
 		assertTrue(html.contains("*bold*") && html.contains("***Section"));
