@@ -185,6 +185,7 @@ public class DatabaseOps extends Activity implements DeckDbHelper.DeckShare {
 				pendingImport=null;
 			} catch (Exception err) {
 				current.displayError(err.getLocalizedMessage());				
+				pendingImport=null;
 			}
 		}
 	};
@@ -207,6 +208,7 @@ public class DatabaseOps extends Activity implements DeckDbHelper.DeckShare {
 				db.initDB(current,(Context)current,Import);
 	    	} catch (Exception err) {
 	    		current.displayError(err.getLocalizedMessage());
+	    		pendingImport=null;
 	    	}
 	    }};
 	

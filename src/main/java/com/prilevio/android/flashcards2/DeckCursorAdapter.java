@@ -15,10 +15,9 @@ import android.widget.TextView;
  */
 public class DeckCursorAdapter extends CursorAdapter {
 	/**
-	 * This is static, so the helper from the most recently constructed adapter is used by every
-	 * instance.
+	 * Each adapter binds its rows through the helper it was constructed with.
 	 */
-	private static DeckDbHelper dbHelper;
+	private DeckDbHelper dbHelper;
 	interface DeckUiOptions {
 		ThemeAdjuster theme();
 		OnSwipeTouchListener getDetector();	

@@ -246,6 +246,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	public void onDestroy()
 	{  
 		dbh.manageTrashDecks();
+		DeckCursor.close();
 		super.onDestroy();
 	}
 
@@ -259,7 +260,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				toggleDeckLock(getDeckID(v)); break;
 
 			case 1:
-				listView.smoothScrollToPosition(listView.getChildCount());
+				listView.smoothScrollToPosition(listView.getCount() - 1);
 				break;
 			case 2:
 				listView.smoothScrollToPosition(0);
@@ -357,7 +358,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			Point size = new Point();
 			display.getSize(size);
 			int width = size.x;
-			if (e2.getX() > width/4 || e2.getX() < 3*width/4)
+			if (e2.getX() > width/4 && e2.getX() < 3*width/4)
 			{
 				v.setBackgroundColor(ta.selColor());
 				if (bar != null)

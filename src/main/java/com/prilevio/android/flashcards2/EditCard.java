@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTouch, DeckDbHelper.DeckShare {
 	DisplayMetrics dm;
@@ -67,10 +68,10 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	            // example, a factor of 2.0 gives a size of 32.
 	            mScaleFactor = Math.max(0.3f, Math.min(mScaleFactor, 10.0f));
 	            myEditText.setTextSize(mScaleFactor * 16);
-	    		// Any pending commit is cancelled, so updateScale runs once, 500 ms after the last
-	    		// actual change in scale.
-	    		messageHandler.removeCallbacks(updateScale);
+	    		// A change in scale cancels any pending commit, so updateScale runs once, 500 ms after
+	    		// the last actual change in scale.
 	            if(oldScale != mScaleFactor)  {
+	            	messageHandler.removeCallbacks(updateScale);
 	            	messageHandler.postDelayed(updateScale, 500);
 	    			twoFingerSwipe=false;			// NULLs 2-finger-swipe if scale-updates are going on
 	            }
@@ -154,7 +155,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					myCard.setBack(template.back());
 				}
 				if(preload != null && myCard.front() != null) {
-					myCard.setFront(myCard.front().replaceAll("====\\w+", preload));
+					myCard.setFront(myCard.front().replaceAll("====\\w+", Matcher.quoteReplacement(preload)));
 				} else if(myCard.front() != null) {
 					myCard.setFront(myCard.front().replaceAll("====\\w+", ""));
 				}

@@ -191,6 +191,7 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
        			// starts fresh.
        			Log.d("TE", "Recycling Tracker");
        			// clean up
+       			lastEvent.recycle();
        			lastEvent = null;
        			if (mVelocityTracker != null) {
     	            // Return a VelocityTracker object back to be re-used by others.

@@ -697,6 +697,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 						flashcardlist.clear();
 						titles = myDeck.loadAllCards(flashcardlist, BoolMap);
 						totalCards = titles.size();
+						CardPos = titles.indexOf(fc.title());
 					}
 					cardID = fc.title();
 					myCard = fc;
@@ -722,6 +723,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					flashcardlist.clear();
 					titles = myDeck.loadAllCards(flashcardlist, BoolMap);
 					totalCards = titles.size();
+					CardPos = titles.indexOf(fc.title());
 				}
 				cardID = title;
 				myCard = fc;
@@ -895,10 +897,11 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				mScaleFactor = Math.max(0.3f, Math.min(mScaleFactor, 10.0f));
 				myEditText.setInitialScale((int)(100*webZoomBase*mScaleFactor));
 
-				// Each scale step cancels and reschedules the commit, so only the final zoom is
-				// committed. Nothing is scheduled when clamping left the value unchanged.
-				messageHandler.removeCallbacks(updateScale);
+				// Each scale step that changes the zoom cancels and reschedules the commit, so only
+				// the final zoom is committed. A step that clamping leaves unchanged keeps the
+				// pending commit.
 				if (oldScale != mScaleFactor) {
+					messageHandler.removeCallbacks(updateScale);
 					messageHandler.postDelayed(updateScale, 750);
 					twoFingerSwipe = false;
 				}

@@ -81,7 +81,9 @@ public class styles {
     private static void absoluteRewritePaths() {
 
         FlashCards = BasePath + "/" + App;
-        FStylePath = FlashCards + styles.stylePath;
+        if ( styles.stylePath.startsWith("/") )
+            FStylePath = BasePath + styles.stylePath;
+        else FStylePath = FlashCards + styles.stylePath;
 
         if ( styles.importPath.startsWith("/") )
             FimportPath = BasePath + styles.importPath;
@@ -167,7 +169,7 @@ public class styles {
         listCache = new ArrayList<String>(match.length + 1);
         listCache.add(Default);
         for (int i = 0; i < match.length; i++)
-            listCache.add(match[i].getName().replace(css, ""));
+            listCache.add(match[i].getName().substring(0, match[i].getName().length() - css.length()));
 
         uninitialized=false;
 

@@ -619,10 +619,10 @@ public class wikiformatter
 		StringBuffer to5 = new StringBuffer();
 		while (match.find()) {
 			if (!match.group(1).startsWith("<h") && !match.group(1).startsWith("<li>") &&
-					!match.group(1).startsWith("<ul>") && !match.group(1).startsWith("<ol>") &&
+					!match.group(1).startsWith("<ul>") && !match.group(1).startsWith("<ol") &&
 					!match.group(1).startsWith("<pre>") &&
-					!match.group(1).endsWith("</li>\n") && !match.group(1).endsWith("</ol>\n") &&
-					!match.group(1).endsWith("</ul>\n"))
+					!match.group(1).endsWith("</li>") && !match.group(1).endsWith("</ol>") &&
+					!match.group(1).endsWith("</ul>"))
 				if (match.group(1).length() < 1)
 					match.appendReplacement(to5, "\n");
 				else
