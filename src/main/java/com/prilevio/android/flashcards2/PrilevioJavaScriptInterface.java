@@ -85,7 +85,6 @@ public class PrilevioJavaScriptInterface
 			int i = cmd.indexOf(":", tvalue);
 			i = cmd.indexOf("\"", i);
 			int j = cmd.indexOf("\"", i+1);
-			tvalue = j;
 			link_url = cmd.substring(i+1, j);
 		}
 		if (link_url != null)
@@ -109,7 +108,6 @@ public class PrilevioJavaScriptInterface
 					i = cmd.indexOf("\"",i);
 					int j = cmd.indexOf("\"", i+1);
 					String width  = cmd.substring(i+1, j);
-					tvalue = j;
 					params = params+" width=\""+width+"\"";
 				}
 			}
@@ -126,7 +124,6 @@ public class PrilevioJavaScriptInterface
 					i = cmd.indexOf("\"", i);
 					int j = cmd.indexOf("\"", i+1);
 					String height  = cmd.substring(i+1, j);
-					tvalue = j;
 					params = params+" height=\""+height+"\"";
 				}
 			}

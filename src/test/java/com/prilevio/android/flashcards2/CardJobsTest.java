@@ -243,8 +243,9 @@ public class CardJobsTest {
 		Deck d = DeckListTest.deck("Geo", false, 0);
 		FlashCard paris = DeckListTest.card(d, "****ParisFacts\nfacts\n", "b\n");
 		DeckListTest.card(d, "****Links\nSee ParisFacts\n", "back of ParisFacts\n");
-		EditCard ec = Robolectric.buildActivity(EditCard.class, new Intent().putExtra("deckid", String.valueOf(d._id()))
-			.putExtra("cardid", String.valueOf(paris._id()))).setup().get();
+		Intent editParis = new Intent().putExtra("deckid", String.valueOf(d._id()))
+			.putExtra("cardid", String.valueOf(paris._id()));
+		EditCard ec = Robolectric.buildActivity(EditCard.class, editParis).setup().get();
 
 		shadowOf(ec).clickMenuItem(R.id.action_rename);
 		DeckListTest.type("ParisCity");
@@ -252,8 +253,7 @@ public class CardJobsTest {
 		assertEquals("****Links\nSee ParisCity\n", FlashCard.findCard("Links").front());
 		doubleTap(editText(ec));
 		assertEquals("****ParisCity\nfacts\n", FlashCard.findCard("ParisCity").front());
-		ec = Robolectric.buildActivity(EditCard.class, new Intent().putExtra("deckid", String.valueOf(d._id()))
-			.putExtra("cardid", String.valueOf(paris._id()))).setup().get();
+		ec = Robolectric.buildActivity(EditCard.class, editParis).setup().get();
 		shadowOf(ec).clickMenuItem(R.id.action_rename);
 		DeckListTest.type("Paris $5");
 		assertEquals("****Links\nSee Paris $5\n", FlashCard.findCard("Links").front());
