@@ -12,7 +12,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Zips the listed files into _zipFile. Each entry is named by its path relative to _basedir, so
- * the archive keeps only the relative layout.
+ * the archive keeps only the relative layout. zip() returns false when a file could not be read
+ * or the archive could not be written.
  */
 public class Compress {
 	private static final int BUFFER = 65536;
@@ -26,7 +27,7 @@ public class Compress {
 		_basedir = basedir;
 	}
 
-	public void zip() {
+	public boolean zip() {
 		try {
 			BufferedInputStream origin;
 			FileOutputStream dest = new FileOutputStream(_zipFile);
@@ -52,8 +53,10 @@ public class Compress {
 			}
 
 			out.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

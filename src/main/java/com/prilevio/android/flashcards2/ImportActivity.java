@@ -138,7 +138,16 @@ public class ImportActivity
 		messageHandler.post(doDisplayError);
 	}
 
-    
+
+	/** Shows where the data comes from. The import thread calls this, so it posts to the UI thread. */
+	private void showSource(final String source) {
+		messageHandler.post(new Runnable() {
+			@Override public void run() {
+				((TextView) findViewById(R.id.datasource)).setText(source);
+			}
+		});
+	}
+
 	private Runnable doFinish = new Runnable() {
 		@Override
 		public void run() {
@@ -188,10 +197,9 @@ public class ImportActivity
             			importPending = false;
             	}
             } else if (scheme.contains("http")) {
-            		final TextView dataSourceView = (TextView) findViewById(R.id.datasource);
-            		dataSourceView.setText(scheme + "://" + uri.getEncodedAuthority() + uri.getEncodedPath());
+            		showSource(uri.toString());
             		try {
-            			URL website = new URL(scheme + "://" + uri.getEncodedAuthority() + uri.getEncodedPath());
+            			URL website = new URL(uri.toString());
             			is = website.openStream();
             			if (is != null) {
             				if (uri.getEncodedPath().endsWith(".zip")) {
@@ -212,12 +220,11 @@ public class ImportActivity
             			importPending = false;
             	}
         	} else {
-        		final TextView dataSourceView = (TextView) findViewById(R.id.datasource);
         		try {
         			// Any other scheme is treated as a file path.
         			filePath = uri.getPath();
         			if (filePath != null) {
-        				dataSourceView.setText(filePath);
+        				showSource(filePath);
         				if (filePath.endsWith(".zip")) {
         					displayError("Unzipping " + filePath);
 
@@ -230,7 +237,7 @@ public class ImportActivity
                 			if (!retry) messageHandler.post(doFinish);
         				} else {
         					is = new FileInputStream(new File(filePath));
-                			dataSourceView.setText(filePath);
+                			showSource(filePath);
                 			displayError("Importing " + filePath);
                 			new Thread(new ImportRunnables(is)).start();
         				}

@@ -27,7 +27,7 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
 	public static final int MODE_DYNAMIC = 2;
 	/**
 	 * Negative so it cannot match any MotionEvent action constant. onSingleTapConfirmed stamps it
-	 * on the event it re-dispatches in dynamic mode.
+	 * on the event it re-dispatches in dynamic mode; onTouchEvent sees its masked value.
 	 */
 	private static final int ACTION_FAKE = -13; // action to send to trigger single tap
 	// Available swipe actions
@@ -222,7 +222,7 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
 		else if (mode == MODE_DYNAMIC) {
 			//	change the action up to allow a regular UP handling to occur
 			// this assumes that all Single Tap up events are unique
-	        if ((event.getAction() == ACTION_FAKE)) { 
+	        if ((event.getAction() == (ACTION_FAKE & MotionEvent.ACTION_MASK))) { 
 				event.setAction(MotionEvent.ACTION_UP);
 			}
 			else {

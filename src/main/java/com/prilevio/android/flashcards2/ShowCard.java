@@ -703,13 +703,13 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					myCard = fc;
 				}
 			} else if (title == null) {
-				// no card returned: move to a neighbouring card, or leave if none is left
-				if (CardPos + 1 < titles.size() - 1) {
-					// For example, with 10 titles: CardPos 7 moves to 8. CardPos 8 moves back to
-					// 7. CardPos 1 finishes the activity.
-					cardID = titles.get(++CardPos);
+				// no card returned: the card was deleted, so show the one that took its place, or
+				// the one before it, or leave if none is left
+				if (CardPos < titles.size()) {
+					// For example, deleting card 2 of [1,2,3] shows 3. Deleting 3 shows 2.
+					cardID = titles.get(CardPos);
 				} else {
-					if (CardPos - 1 <= 0) {
+					if (CardPos - 1 < 0) {
 						finish();
 						return;
 					}

@@ -28,12 +28,15 @@ public class exporter {
 
 	/**
 	 * Exports one deck to <exports>/<name>.csv and packs it with its images into <name>-wfc.zip.
-	 * With "dontkeepcsvs" set, only the zip is kept.
+	 * With "dontkeepcsvs" set, only the zip is kept, once it is written.
 	 */
 	public exporter(Context ctx, DeckDbHelper db, Deck deck) {
 		String csv = styles.FexportPath + "/" + deck.name() + ".csv";
 		if (write(ctx, csv, db, deck)) {
-			packagemanager.exporter(ctx, csv, deck, db);
+			if (!packagemanager.exporter(ctx, csv, deck, db)) {
+				((DeckDbHelper.DeckShare) ctx).displayError("Can't write " + deck.name() + "-wfc.zip; the CSV is kept");
+				return;
+			}
 			if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("dontkeepcsvs", false))
 				new File(csv).delete();
 			((DeckDbHelper.DeckShare) ctx).displayError("Exported " + deck.name() + " to " + styles.FexportPath);

@@ -2,6 +2,7 @@ package com.prilevio.android.flashcards2;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -93,9 +94,12 @@ public class importer {
             String front = "";
 
             if ( DefaultDeckName == null ) {
-                byte[] data = new byte[in.available()];
-                in.read( data );
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for ( int n; ( n = in.read( buffer ) ) != -1; )
+                    bytes.write( buffer, 0, n );
                 in.close();
+                byte[] data = bytes.toByteArray();
                 Charset t = detectType( data );
                 saveData = new String( data, t );
                 size = saveData.length();
@@ -111,6 +115,10 @@ public class importer {
                 switch ( ch )
                 {
                     case '\n':  // EOL
+                        if ( !quotedText && frontside && sb.toString().trim().isEmpty() ) { // a blank line is no card
+                            sb = new StringBuilder();
+                            break;
+                        }
                         if ( quotedText ) // newline inside quotes is kept
                             sb.append( ch );
                         else
@@ -288,9 +296,9 @@ public class importer {
 
         s = unescape( name, false );
 
-        if ( s.charAt(0)>127 ) // if first char is above 7-bits it is an icon
+        if ( s.length() > 0 && s.charAt(0)>127 ) // if first char is above 7-bits it is an icon
         {
-            while ( s.charAt(ptr) > 127 ) ptr++;
+            while ( ptr < s.length() && s.charAt(ptr) > 127 ) ptr++;
             icon = s.substring( 0, ptr );
             s = s.substring( ptr );
         }
@@ -301,7 +309,7 @@ public class importer {
 
             // Example: for "Name XY" where X and Y are above 127, len is 7. The loop stops at ptr
             // 3 on the space, so lock is "XY" and s is "Name".
-            if ( s.charAt( len - ptr ) > 127 ) // if last char is above 7-bits it is a lock
+            if ( len > 0 && s.charAt( len - ptr ) > 127 ) // if last char is above 7-bits it is a lock
             {
                 while (s.charAt(len - ptr) > 127) ptr++;
                 lock = s.substring( len - ptr + 1 );
@@ -503,10 +511,10 @@ public class importer {
                             {
                                 int n0=0, n1=0, n2=0, n3=0;
 
-                                n0="0123456789abcdef".indexOf( orig.charAt(++i) );
-                                n1="0123456789abcdef".indexOf( orig.charAt(++i) );
-                                n2="0123456789abcdef".indexOf( orig.charAt(++i) );
-                                n3="0123456789abcdef".indexOf( orig.charAt(++i) );
+                                n0=Character.digit( orig.charAt(++i), 16 );
+                                n1=Character.digit( orig.charAt(++i), 16 );
+                                n2=Character.digit( orig.charAt(++i), 16 );
+                                n3=Character.digit( orig.charAt(++i), 16 );
 
                                 ch =(char)(n0<<12 | n1<<8 | n2<<4 | n3);
                                 ret.append(ch);
@@ -518,8 +526,8 @@ public class importer {
                             {
                                 int n0, n1;
 
-                                n0="0123456789abcdef".indexOf( orig.charAt(++i) );
-                                n1="0123456789abcdef".indexOf( orig.charAt(++i) );
+                                n0=Character.digit( orig.charAt(++i), 16 );
+                                n1=Character.digit( orig.charAt(++i), 16 );
                                 ch =(char)(n0<<4 | n1);
                                 ret.append(ch);
                             }

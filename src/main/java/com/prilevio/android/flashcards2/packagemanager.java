@@ -20,9 +20,9 @@ public class packagemanager {
 
     /**
      * Expects the CSV file to be in FexportPath already, under the same file name. Writes
-     * <name>-wfc.zip next to it.
+     * <name>-wfc.zip next to it. Returns false when the zip could not be written.
      */
-    public static void exporter( Context ctx, String csvTarget, Deck deck, DeckDbHelper dbHelper )
+    public static boolean exporter( Context ctx, String csvTarget, Deck deck, DeckDbHelper dbHelper )
     {
         Cursor cursor = dbHelper.findAllCardsForDeck(deck);
         ArrayList<String> imgList;
@@ -71,11 +71,12 @@ public class packagemanager {
         destfile = csvfile.replace(".csv", "-wfc.zip");
 
         /* zip image media + main csv */
-        new Compress( imgList, styles.tmpPath+"/", styles.FexportPath+"/"+destfile).zip();
+        boolean zipped = new Compress( imgList, styles.tmpPath+"/", styles.FexportPath+"/"+destfile).zip();
 
         // Only the files are removed. The tmp img directory stays.
         cursor.close();
         cleantmpdir( imgList );
+        return zipped;
     }
 
     static void cleantmpdir( ArrayList<String> filelist ) {

@@ -342,6 +342,11 @@ public class wikiformatter
 					append="</center>";
 				skipval=2;
 			}
+			else if (noformat && !ineddon && (from.startsWith("[",match.start()) || from.startsWith("]",match.start())))
+			{
+				append=from.substring(match.start(),match.start()+1); // a bracket in unformatted text stays
+				skipval=1;
+			}
 			else if (!noformat && from.startsWith("[",match.start()))
 			{
 				nextState=true;
@@ -484,10 +489,11 @@ public class wikiformatter
             {
                 String before=format(card,from.substring(0,match.start()),false);
                 String name=format(card,match.group(1),false);
+                String id=match.group(1); // unformatted, as it stands inside quotes
                 String body=format(card,match.group(2),false);
                 String after=format(card,from.substring(match.end(),from.length()),false);
-                return before+"<a onclick=\"toggle_visibility('"+name+"')\">   --==#  "+name+"  #==--</a>"
-                        + "<div id=\""+name+"\" style=\"display:none\">"+body+"</div>"
+                return before+"<a onclick=\"toggle_visibility('"+id+"')\">   --==#  "+name+"  #==--</a>"
+                        + "<div id=\""+id+"\" style=\"display:none\">"+body+"</div>"
                         + after;
             }
             match=sectionRegex.matcher(from);
@@ -504,7 +510,7 @@ public class wikiformatter
 			{
 				section++;
                 match.appendReplacement(to2, "<h2>" + section + "&nbsp;&nbsp;$1</h2>");
-                matchlocations.add(match.end());
+                matchlocations.add(to2.length()); // where this heading ends in the rewritten text
 			}
             match.appendTail(to2);
             from=to2.toString();

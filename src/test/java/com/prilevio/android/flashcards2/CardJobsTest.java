@@ -215,6 +215,9 @@ public class CardJobsTest {
 		DeckListTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertNull(FlashCard.findCard("CardEdit0"));
 		assertTrue(ec.isFinishing());
+		shadowOf(sc).receiveResult(edit, shadowOf(ec).getResultCode(), shadowOf(ec).getResultIntent());
+		assertFalse(sc.isFinishing());
+		assertTrue(subtitle(sc).startsWith(" Card Edit 1"));
 
 		d.setLock(true).update(false);
 		sc = viewer(d);

@@ -151,14 +151,19 @@ public class FileJobsTest {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/decks/Trip.csv", exchange -> {
-			exchange.sendResponseHeaders(200, csv.length);
+			exchange.sendResponseHeaders("v=2".equals(exchange.getRequestURI().getQuery()) ? 200 : 404, 0);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(csv);
+				out.write(csv, 0, 10);
+				out.flush();
+				Thread.sleep(300);
+				out.write(csv, 10, csv.length - 10);
+			} catch (InterruptedException e) {
+				throw new java.io.IOException(e);
 			}
 		});
 		server.start();
 		try {
-			ImportActivity ia = importFrom(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/decks/Trip.csv"));
+			ImportActivity ia = importFrom(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/decks/Trip.csv?v=2"));
 			Host.idle(2500);
 			assertTrue(ia.isFinishing());
 		} finally {
@@ -207,7 +212,7 @@ public class FileJobsTest {
 	public void deckLinesGiveIconsLocksAndNewNamesForLockedDecks() throws Exception {
 		Activity list = Host.launch().get();
 		File csv = new File(styles.FimportPath, "decks.csv");
-		write(csv, "DECK,\u2708Travel " + DeckDbHelper.unlockIcon + "\n\"q\",\"a\"\nDECK,Plain Deck\n\"q2\",\"a2\"\n");
+		write(csv, "DECK,\u2708Travel " + DeckDbHelper.unlockIcon + "\n\"q\",\"a\"\n\r\n\nDECK,Plain Deck\n\"q2\",\"a2\"\n");
 		assertEquals(2, new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath())));
 		Deck travel = Deck.findDeck("Travel");
 		assertEquals("\u2708", travel.icon());
@@ -220,7 +225,10 @@ public class FileJobsTest {
 
 		new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath()));
 		assertEquals(2, Deck.findDeck("Travel").count());
-		write(csv, "DECK,Mystery\n\"q\",\"a\"\n");
+		write(csv, "DECK,Mystery\n\"q\",\"\\u00C9\\x4A\"\n");
+		assertEquals(1, new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath())));
+		assertEquals("\u00c9J\n", FlashCard.findCardInDeck("q", "Mystery").back());
+		write(csv, "DECK,\u2708\n\"q\",\"a\"\n");
 		assertEquals(1, new importer((DeckDbHelper.DeckShare) list).read(Files.newInputStream(csv.toPath())));
 		assertNotNull(Deck.findDeck("Plain Deck-NEW"));
 	}

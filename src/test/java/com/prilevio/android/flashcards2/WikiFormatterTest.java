@@ -35,7 +35,8 @@ public class WikiFormatterTest {
 		Deck full = DeckListTest.deck("Full", false, 0);
 		Deck less = DeckListTest.deck("Less", false, 0).setLessMarkup(true);
 		less.update(false);
-		String text = "****Markup\n***Section\n  * one\n  * two\n*bold* and /slant/ see OtherCard ^NoLink\n[img \"img/a.png\" height:50 width:100]\nIntro <<<js\nx\n>>>\nOutro\n";
+		String text = "****Markup\n***Section\n  * one\n  * two\n*bold* and /slant/ see OtherCard ^NoLink\n[img \"img/a.png\" height:50 width:100]\nIntro <<<js\nx\n>>>\nOutro\n"
+			+ "###One\n##a\n##b\n###Two\n##c\n=== SecretPart\nhidden\n===\n<pre>a[b]c</pre>\n";
 		String html = wikiformatter.front(DeckListTest.card(full, text, "\n"));
 		assertTrue(html.contains("<h2>Section</h2>"));
 		assertTrue(html.contains("<ul><li>one</li>\n<li>two</li>\n") && html.contains("</ul>"));
@@ -43,6 +44,9 @@ public class WikiFormatterTest {
 		assertTrue(html.contains("<a href=\"javascript:Prilevio.open('Other Card')\">Other Card</a> NoLink"));
 		assertTrue(html.contains("a.png\" width=\"100\" height=\"50\">"));
 		assertTrue(html.contains("Intro js\nx\n<p>Outro</p>"));
+		assertTrue(html.contains("1.2&nbsp;&nbsp;b</h3>") && html.contains("2.1&nbsp;&nbsp;c</h3>"));
+		assertTrue(html.contains("toggle_visibility('SecretPart')") && html.contains("<div id=\"SecretPart\""));
+		assertTrue(html.contains("<pre>a[b]c</pre>"));
 
 		html = wikiformatter.front(DeckListTest.card(less, text, "\n"));
 		assertTrue(html.contains("*bold*") && html.contains("***Section"));
