@@ -138,73 +138,71 @@ private static Random rnd = new Random();
 	}
 	
 	public boolean isHidden() {
-		// Only the exact value 1 counts as hidden.
-		return hidden==1;
+		// Only the exact value DECK_HIDDEN counts as hidden.
+		return hidden==DeckDbHelper.DECK_HIDDEN;
 	}
 	
 	public boolean isLocked() {
-		// typeMask bits: 1 virtual, 2 special and help (the same bit), 4 add deck, 8 locked, 0x10
-		// less markup, 0x80 temporary.
-		return (typeMask&8)==8;
+		return (typeMask&DeckDbHelper.TYPE_LOCKED)==DeckDbHelper.TYPE_LOCKED;
 	}
 	
 	public boolean isVirtual(){
-		return (typeMask&1)==1;
+		return (typeMask&DeckDbHelper.TYPE_VIRTUAL)==DeckDbHelper.TYPE_VIRTUAL;
 	}
 	
 	public boolean isSpecial(){
-		return (typeMask&2)==2;
+		return (typeMask&DeckDbHelper.TYPE_SPECIAL)==DeckDbHelper.TYPE_SPECIAL;
 	}
 	
 	public boolean isAddDeck(){
-		return (typeMask&4)==4;
+		return (typeMask&DeckDbHelper.TYPE_ADD)==DeckDbHelper.TYPE_ADD;
 	}
 
 	public boolean isHelpDeck(){
-		return (typeMask&2)==2;
+		return (typeMask&DeckDbHelper.TYPE_HELP)==DeckDbHelper.TYPE_HELP;
 	}
 	
 	public boolean isLessMarkup(){
-		return (typeMask&0x10)==16;
+		return (typeMask&DeckDbHelper.TYPE_LESS)==DeckDbHelper.TYPE_LESS;
 	}
 	
 	public boolean isTemporary(){
-		return (typeMask&0x80)==128;
+		return (typeMask&DeckDbHelper.TYPE_TEMP)==DeckDbHelper.TYPE_TEMP;
 	}
 	
 	public Deck setLock(boolean to){
 		if(to){
-			typeMask=typeMask|8;
+			typeMask=typeMask|DeckDbHelper.TYPE_LOCKED;
 		} else {
-			// Only bit 8 is cleared, and all other flags are kept.
-			typeMask=typeMask&(~8);
+			// Only the lock bit is cleared, and all other flags are kept.
+			typeMask=typeMask&(~DeckDbHelper.TYPE_LOCKED);
 		}	
 		return this;
 	}
 	
 	public Deck setLessMarkup(boolean to){
 		if(to){
-			typeMask=typeMask|16;
+			typeMask=typeMask|DeckDbHelper.TYPE_LESS;
 		} else {
-			typeMask=typeMask&~16;
+			typeMask=typeMask&~DeckDbHelper.TYPE_LESS;
 		}	
 		return this;
 	}
 	
 	public Deck setVirtual(boolean to){
 		if(to){
-			typeMask=typeMask|1;
+			typeMask=typeMask|DeckDbHelper.TYPE_VIRTUAL;
 		} else {
-			typeMask=typeMask&~1;
+			typeMask=typeMask&~DeckDbHelper.TYPE_VIRTUAL;
 		}	
 		return this;	
 	}
 
 	public Deck setTemporary(boolean to){
 		if(to){
-			typeMask=typeMask|0x80;
+			typeMask=typeMask|DeckDbHelper.TYPE_TEMP;
 		} else {
-			typeMask=typeMask&~0x80;
+			typeMask=typeMask&~DeckDbHelper.TYPE_TEMP;
 		}	
 		return this;	
 	}
@@ -218,8 +216,8 @@ private static Random rnd = new Random();
 	}
 	
 	public Deck setHidden(boolean to) {
-		if(to) hidden=1;
-			else hidden=0;
+		if(to) hidden=DeckDbHelper.DECK_HIDDEN;
+			else hidden=DeckDbHelper.DECK_VISIBLE;
 		return this;
 	}
 

@@ -599,7 +599,7 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		deckMap.put(C_ICON,dad.icon());
 		deckMap.put(C_COMMENT,text);
 		deckMap.put(C_TEMPLATE,dad.template());
-		deckMap.put(C_HIDE, 0);
+		deckMap.put(C_HIDE, DECK_VISIBLE);
 		deckMap.put(C_TYPE,DeckDbHelper.TYPE_TEMP + DeckDbHelper.TYPE_VIRTUAL);
 		deckMap.put(C_STYLE,dad.style());
 		deckMap.put(C_COUNT,dad._id());

@@ -86,22 +86,22 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	public void addDeckCards(int pos)
 	{
 		int cdid = currentDeckID();
-		if (cdid == 3 || cdid == 2)
+		if (cdid == DeckDbHelper.DECK_HELP || cdid == DeckDbHelper.DECK_TEMP)
 		{
 			int cpos = DeckCursor.getPosition();
 			DeckCursor.moveToPosition(cpos);
 		}
-		if (pos > 0 && cdid != 4)
+		if (pos > 0 && cdid != DeckDbHelper.DECK_ALL)
 		{
 			Intent intent = new Intent(this, EditCard.class);
 			intent.putExtra("deckid", String.valueOf(cdid));
 			startActivity(intent);
 		}
-		else if (cdid == 4)
+		else if (cdid == DeckDbHelper.DECK_ALL)
 		{
 			displayError("Can't add cards here!");
 		}
-		else if (cdid == 1)
+		else if (cdid == DeckDbHelper.DECK_ADD)
 		{
 			addNewDeck();
 		}
@@ -217,7 +217,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	{
 		Log.d("TRACE","ONSEARCHREQUESTED");
 		Bundle appData = new Bundle();
-		appData.putLong("deck", 4);
+		appData.putLong("deck", DeckDbHelper.DECK_ALL);
 		startSearch(null, false, appData, false);
 		return true;
 	}
@@ -231,7 +231,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			DeckDbHelper dbh = new DeckDbHelper(this, this);
 		
 			Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
-			long deck = 4;
+			long deck = DeckDbHelper.DECK_ALL;
 			if (appData != null)
 				 deck = appData.getLong("deck");
 		
@@ -254,15 +254,15 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	{
 		switch(direction)
 		{
-			case 3:
+			case OnSwipeTouchListener.SWIPE_LEFT:
 				deleteDeck(getDeckID(v)); break;
-			case 4:
+			case OnSwipeTouchListener.SWIPE_RIGHT:
 				toggleDeckLock(getDeckID(v)); break;
 
-			case 1:
+			case OnSwipeTouchListener.SWIPE_UP:
 				listView.smoothScrollToPosition(listView.getCount() - 1);
 				break;
-			case 2:
+			case OnSwipeTouchListener.SWIPE_DOWN:
 				listView.smoothScrollToPosition(0);
 				break;
 		}
@@ -477,7 +477,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	        public void onClick(DialogInterface dialog, int which)
 	        {
 				String result  = mybox.editbox.getText().toString();
-				long id = dbh.createSearchDeck(4, result);
+				long id = dbh.createSearchDeck(DeckDbHelper.DECK_ALL, result);
 				Intent intent = new Intent(activity, ShowCard.class);
 				intent.putExtra("deckid", String.valueOf(id));
 				dialog.cancel();
@@ -514,7 +514,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		{
                      // Use the Intent Class to open a new activity.
                      Intent intent = new Intent(this, ShowCard.class);
-                     intent.putExtra("deckid", String.valueOf(3));
+                     intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_HELP));
                      intent.putExtra("title", "DeckList");
                      startActivity(intent);
 		}

@@ -248,8 +248,8 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	
 	@Override
 	public void onRestoreInstanceState(Bundle b) {
-		// Falls back to deck id 3 when the state has no deck id.
-		myDeck=Deck.findDeck(b.getLong("deckid",3));
+		// Falls back to the help deck when the state has no deck id.
+		myDeck=Deck.findDeck(b.getLong("deckid",DeckDbHelper.DECK_HELP));
 		myCard = FlashCard.findCard(b.getLong("cardid"));
 	    loadDisplay();	
 	}
@@ -327,7 +327,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			updateCard();
 			Intent intent;
 			intent = new Intent(EditCard.this, ShowCard.class);
-			intent.putExtra("deckid", String.valueOf(3));
+			intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_HELP));
 			intent.putExtra("title","WikiMarkup");
 			startActivity(intent);
 		} else if (id == R.id.action_rename) {
@@ -412,7 +412,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		// the text, and only multi-finger swipes flip the card.
 		boolean twofingerscroll=sharedPreferences.getBoolean("scrollonly",false);
 		switch (direction) {
-		case 1:
+		case OnSwipeTouchListener.SWIPE_UP:
 			if(fingers>1 || !twofingerscroll) {
 				if(fingers == 2 ) {
 					// Flags the swipe so a scale change it triggered is reverted by updateScale.
@@ -423,7 +423,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				handled = false;
 			}
 			break;
-		case 2:
+		case OnSwipeTouchListener.SWIPE_DOWN:
 			if(fingers>1 || !twofingerscroll) {
 				if(fingers == 2) {
 					twoFingerSwipe=true;
@@ -433,7 +433,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				handled = false;
 			}
 			break;
-		case 3:
+		case OnSwipeTouchListener.SWIPE_LEFT:
 			if(fingers>1) {
 				twoFingerSwipe=true;
 				handled = false;
@@ -446,7 +446,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				this.dataChanged(DeckDbHelper.dbOperation.DEL);
 			}
 			break;
-		case 4:
+		case OnSwipeTouchListener.SWIPE_RIGHT:
 			if(fingers>1) {
 				twoFingerSwipe=true;
 				handled = false;

@@ -292,7 +292,7 @@ public class EditDeck
 				startActivityForResult(intent, 0, null);
     		} else if (id == R.id.action_help) {
     			intent = new Intent(this, ShowCard.class);
-    			intent.putExtra("deckid", String.valueOf(3));
+    			intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_HELP));
     			intent.putExtra("title", "DeckEditor");
     			startActivity(intent);
     		}

@@ -57,7 +57,7 @@ public class QuickSelector {
 			// array.
 			int pos = spin.getSelectedItemPosition();
 			// User made a selection
-			if (data[pos].compareTo("---  Add New Deck  ---") == 0) {
+			if (data[pos].compareTo(DeckDbHelper.AddDeckText) == 0) {
 				// prompt for deck name
 				txtbox = new CustomTextBox(caller, "Deck Name",
 						"Enter A Name For This Deck", "OK", MyNewText,

@@ -424,7 +424,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		} else {
 			if (id == R.id.action_help) {
 				Intent intent = new Intent(this, ShowCard.class);
-				intent.putExtra("deckid", String.valueOf(3) );
+				intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_HELP) );
 				intent.putExtra("title", "CardViewer");
 				startActivity(intent);
 			} else if (id == R.id.action_jump) {
@@ -549,12 +549,12 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 		boolean twofingerscroll = sharedPreferences.getBoolean("scrollonly", false);
 
-		// Directions 1 and 2 flip the card; 3 moves forward and 4 moves back. In "scrollonly"
+		// Up and down flip the card; left moves forward and right moves back. In "scrollonly"
 		// mode, one finger moves a single card, and two fingers pass maxVelocity so the move
 		// counts as fast.
 		switch (direction) {
-			case 1:
-			case 2:
+			case OnSwipeTouchListener.SWIPE_UP:
+			case OnSwipeTouchListener.SWIPE_DOWN:
 				// This is equivalent to !twofingerscroll || fingers > 1.
 				if ((twofingerscroll && fingers > 1) || !twofingerscroll) {
 					// Marks the gesture so that a pinch commit still pending is reverted.
@@ -563,7 +563,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					handled = true;
 				}
 				return handled;
-			case 3:
+			case OnSwipeTouchListener.SWIPE_LEFT:
 				if (twofingerscroll) {
 					twoFingerSwipe = true;
 					if (fingers > 1)
@@ -575,7 +575,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				}
 				isFlipped = false;
 				break;
-			case 4:
+			case OnSwipeTouchListener.SWIPE_RIGHT:
 				if (twofingerscroll) {
 					twoFingerSwipe = true;
 					if (fingers > 1)

@@ -319,8 +319,8 @@ public class importer {
 
         deck = Deck.findDeck(s);
 
-        // A deck with an id below 4 is cleared and reused even when it is locked.
-        if ( deck != null && deck._id() < 4 ) /* decks 1, 2, 3 are reused and cleared */
+        // A fixed deck below the All deck is cleared and reused even when it is locked.
+        if ( deck != null && deck._id() < DeckDbHelper.DECK_ALL ) /* decks 1, 2, 3 are reused and cleared */
         {
             deck.clear();
         } else {
@@ -382,7 +382,7 @@ public class importer {
 
         deck = Deck.findDeck(Name);
 
-        if ( deck != null && deck._id() < 4 ) /* decks 1, 2, 3 are reused and cleared */
+        if ( deck != null && deck._id() < DeckDbHelper.DECK_ALL ) /* decks 1, 2, 3 are reused and cleared */
         {
             deck.clear();
         } else {
