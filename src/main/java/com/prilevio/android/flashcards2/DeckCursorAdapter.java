@@ -62,12 +62,12 @@ public class DeckCursorAdapter extends CursorAdapter {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// attachToRoot is false because the list view adds rows itself.
 		View rt = inflater.inflate(R.layout.deckentry, vg, false);
-		TextView l = (TextView) rt.findViewById(R.id.deckleft);
-		l.setText(DeckDbHelper.Left);
-		l.setTextColor(txtColor);
-		TextView l1 = (TextView) rt.findViewById(R.id.deckright);
-		l1.setText(DeckDbHelper.Right);
-		l1.setTextColor(txtColor);
+		TextView left = (TextView) rt.findViewById(R.id.deckleft);
+		left.setText(DeckDbHelper.Left);
+		left.setTextColor(txtColor);
+		TextView right = (TextView) rt.findViewById(R.id.deckright);
+		right.setText(DeckDbHelper.Right);
+		right.setTextColor(txtColor);
 		((TextView) rt.findViewById(R.id.deckname)).setTextColor(txtColor);
 		((TextView) rt.findViewById(R.id.deckinfo)).setTextColor(txtColor);
 		rt.setBackgroundColor(uiHelper.theme().bgColor());

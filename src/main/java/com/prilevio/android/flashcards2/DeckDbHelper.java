@@ -381,9 +381,9 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		Cursor rt = getAllTempDecks();
 		ArrayList<Integer> toDelete = new ArrayList<Integer>();
 		ArrayList<Integer> toRefresh = new ArrayList<Integer>();
-		// toRefresh and toKill are parallel lists. Both are popped from the end together, so each
-		// id stays paired with its own counter.
-		ArrayList<Integer> toKill = new ArrayList<Integer>();
+		// toRefresh and deathCounts are parallel lists. Both are popped from the end together, so
+		// each id stays paired with its own counter.
+		ArrayList<Integer> deathCounts = new ArrayList<Integer>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (! rt.isAfterLast())
 			do {
@@ -397,7 +397,7 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 					}
 				else {
 					toRefresh.add((int)id);
-					toKill.add(dbInt(rt,C_DEATH));
+					deathCounts.add(dbInt(rt,C_DEATH));
 					}
 				} while (rt.moveToNext());
 		rt.close();
@@ -410,10 +410,10 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 			}
 		while (! toRefresh.isEmpty()) {
 			int num = toRefresh.remove(toRefresh.size() - 1);
-			int kills = toKill.remove(toKill.size() - 1);
+			int deathCount = deathCounts.remove(deathCounts.size() - 1);
 			ContentValues vals = new ContentValues();
 			String[] dArgs = {String.valueOf(num)};
-			vals.put(DeckDbHelper.C_DEATH,kills + 1);
+			vals.put(DeckDbHelper.C_DEATH,deathCount + 1);
 			db.update(DECK_TABLE, vals, "_id=?", dArgs);
 			}
 		}

@@ -456,27 +456,27 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
        	
 	private void search_options()
 	{
-		MyDialog dialog  = new MyDialog(this, "Global Search", "Enter the text you wish to find in the box below.  This will only return complete words if you surround the text with spaces." , "Search");
+		SearchDialog dialog  = new SearchDialog(this, "Global Search", "Enter the text you wish to find in the box below.  This will only return complete words if you surround the text with spaces." , "Search");
 		dialog.show();
 	}
 	
-	private class MyDialog implements DialogInterface.OnClickListener
+	private class SearchDialog implements DialogInterface.OnClickListener
 	{
-        	public CustomTextBox mybox;
+        	public CustomTextBox searchBox;
 	        public Activity activity;
-	        public MyDialog(Activity act, String title, String text, String button)
+	        public SearchDialog(Activity act, String title, String text, String button)
 	        {
 	        	 activity = act;
-	        	 mybox = new CustomTextBox(act,title,text,button, this,null);
+	        	 searchBox = new CustomTextBox(act,title,text,button, this,null);
 	        }
 		public void show()
 		{
-			mybox.show();
+			searchBox.show();
 			
 		}
 	        public void onClick(DialogInterface dialog, int which)
 	        {
-				String result  = mybox.editbox.getText().toString();
+				String result  = searchBox.editbox.getText().toString();
 				long id = dbh.createSearchDeck(DeckDbHelper.DECK_ALL, result);
 				Intent intent = new Intent(activity, ShowCard.class);
 				intent.putExtra("deckid", String.valueOf(id));

@@ -346,16 +346,16 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	}
 	
 	public void renameCard() {
-		class MyDialog implements DialogInterface.OnClickListener {
-			public Activity me;
-			public CustomTextBox mybox;
+		class RenameDialog implements DialogInterface.OnClickListener {
+			public Activity activity;
+			public CustomTextBox renameBox;
 			
-			public MyDialog(Activity act,String title,String text,String button) {
-				me=act;
-				mybox=new CustomTextBox(me,title,text,button,this,null);
+			public RenameDialog(Activity act,String title,String text,String button) {
+				activity=act;
+				renameBox=new CustomTextBox(activity,title,text,button,this,null);
 			}
 			public void show() {
-				mybox.show();
+				renameBox.show();
 			}
 			public void onClick(DialogInterface di, int i) {
 				String oldTitle=myCard.title();
@@ -369,7 +369,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					oldTitle=myCard.defaultTitle();
 				}
 	
-				String newTitle=mybox.editbox.getText().toString();
+				String newTitle=renameBox.editbox.getText().toString();
 				// UPDATE MYCARD TEXT 
 				if(myCard.front() != null)
 					myCard.setFront(myCard.front().replace(oldTitle,newTitle));
@@ -395,7 +395,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				EditCard.this.dataChanged(DeckDbHelper.dbOperation.OTHER);
 			}
 		}
-		MyDialog dialog = new MyDialog(this,"Rename","This feature lets you intelligently rename the"+" card.  You can change the title in wikiformatting manually, but this option will find all links to the current card and "+"change all references globally.\n\nSet the new title to:\n","Rename");
+		RenameDialog dialog = new RenameDialog(this,"Rename","This feature lets you intelligently rename the"+" card.  You can change the title in wikiformatting manually, but this option will find all links to the current card and "+"change all references globally.\n\nSet the new title to:\n","Rename");
 		dialog.show();
 	}
 	

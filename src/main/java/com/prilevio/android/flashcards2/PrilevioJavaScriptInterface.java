@@ -35,7 +35,7 @@ public class PrilevioJavaScriptInterface
 	String cmdstart = "";
 	String cmdend = "";
 	String params = "";
-	int tvalue = 0;
+	int destEnd = 0;
 	String link_url = null;
 	try
 	{
@@ -49,7 +49,7 @@ public class PrilevioJavaScriptInterface
 			String dest = cmd.substring(i+1,j);
 
 			url = dest;
-			tvalue = j;
+			destEnd = j;
 		}
 	
 		else if (cmd.startsWith("img "))
@@ -64,7 +64,7 @@ public class PrilevioJavaScriptInterface
 			String dest = cmd.substring(i+1,j);
 
 			url = dest;
-			tvalue = j;
+			destEnd = j;
 
 			// Deal with images in the style/img directory
 			if (dest.startsWith("img/"))
@@ -82,7 +82,7 @@ public class PrilevioJavaScriptInterface
 		}
 		if (cmd.contains("name:") || cmd.contains("named:"))
 		{
-			int i = cmd.indexOf(":", tvalue);
+			int i = cmd.indexOf(":", destEnd);
 			i = cmd.indexOf("\"", i);
 			int j = cmd.indexOf("\"", i+1);
 			link_url = cmd.substring(i+1, j);
@@ -135,7 +135,7 @@ public class PrilevioJavaScriptInterface
                 		int fittype = Integer.valueOf(cmd.substring(i+1, i+2));
 				if (fittype == 1)
 				{
-					int h = context.myEditText.getHeight();
+					int h = context.myWebView.getHeight();
 					int w;
 					w = context.dm.widthPixels - (int)(18.0f*scale);
 					if (h < 50)
@@ -156,9 +156,9 @@ public class PrilevioJavaScriptInterface
 				}
 
 
- 				if ((fittype == 7)&&(context.BoolMap.get(context.myCard.title())) && context.okToFlip)
+ 				if ((fittype == 7)&&(context.rotated.get(context.myCard.title())) && context.okToFlip)
  				{
-					String s1 = "<span style=\"bottom: 0;\n" +
+					String reversedLabel = "<span style=\"bottom: 0;\n" +
 					"    left: 0;\n" +
 					"    position: fixed;\n" +
 					"    font-variant: small-caps;\n" +
@@ -166,7 +166,7 @@ public class PrilevioJavaScriptInterface
 					"    opacity: 0.6;\n" +
 					"    right: 0;\n" +
 					"    text-align: center;\">Reversed</span>";
-					String s2 = "<canvas id=\"myCanvas\" style=\"display:none\"></canvas><" +
+					String flipScript = "<canvas id=\"myCanvas\" style=\"display:none\"></canvas><" +
 					"script>" +
 						"window.onload = function() {" +
                                                 	"var c = document.getElementById(\"myCanvas\");" +
@@ -184,21 +184,21 @@ public class PrilevioJavaScriptInterface
 						"}" +
 					"</script>"; 
 
-					String ranimg = "<img id=\"scream\" src=\"" + url + "\" style=\"display:none\" />";
+					String hiddenImage = "<img id=\"scream\" src=\"" + url + "\" style=\"display:none\" />";
 
-					return s1 + ranimg + s2;
+					return reversedLabel + hiddenImage + flipScript;
 				}
                                     
 //fit:3 will load the image as a webview background image.  It will also change 7 into 3 here.
  				if ((fittype == 7)||(fittype == 3))
 				{
-					String ranimg = "<" +
+					String backgroundScript = "<" +
 					"script>" +
 						"document.body.style.background = "+"\"#000 url("+"'" + url + "') "+
 						"no-repeat center center fixed\";\n" +
 						"document.body.style.backgroundSize = \"100% 100%\";\n" + 
 					"</script>";
-					return ranimg;
+					return backgroundScript;
 				}
 
 			}

@@ -40,7 +40,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 {
 	public static float webZoomBase = 3.0f;
 
-	WebView myEditText;
+	WebView myWebView;
 	private Handler messageHandler = new Handler();
 
 	FlashCard myCard;
@@ -51,7 +51,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	boolean isFlipped = false;
 	boolean isLoaded = false;
 	HashMap<String, FlashCard> flashcardlist = new HashMap<String, FlashCard>();
-	HashMap<String, Boolean> BoolMap = new HashMap<String, Boolean>();
+	HashMap<String, Boolean> rotated = new HashMap<String, Boolean>();
 	ArrayList<String> titles;
 	int CardPos;
 	int totalCards;
@@ -82,7 +82,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				mScaleFactor = lastScale;
 				// setInitialScale takes a percentage: for example, base 3.0 and factor 1.2 give
 				// 360.
-				myEditText.setInitialScale((int)(100*webZoomBase*mScaleFactor));
+				myWebView.setInitialScale((int)(100*webZoomBase*mScaleFactor));
 			} else {
 				lastScale = mScaleFactor;
 				saveScale();
@@ -99,7 +99,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 	private Runnable avertDisplay = new Runnable () {
 		public void run() {
-			myEditText.loadData("<html><head></head><body bgcolor=#000><div " +
+			myWebView.loadData("<html><head></head><body bgcolor=#000><div " +
 				 "style=\"height:100%; font-size:26; color:#6AF; display:flex; " +
 				 "align-items:center; justify-content: center;\">" +
 				 "<p>Shuffling Deck! &nbsp; " +
@@ -115,7 +115,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	private Runnable randomizeDeck = new Runnable () {
 		public void run() {
 			Log.d("TRACE", "Randomizing List");
-			myEditText.loadUrl("javascript:(function() { var span = document.getElementById('spinner');\n" +
+			myWebView.loadUrl("javascript:(function() { var span = document.getElementById('spinner');\n" +
 				"text = document.createTextNode('" +
 				spinnerText[spinnerCount++ % spinnerText.length] + "');\n" +
 				"span.innerHTML='';\n" +
@@ -163,7 +163,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		shaker.start();
 		detector.start();
 		mScaleFactor = sharedPreferences.getFloat("webscale", 1.f);
-		myEditText.setInitialScale((int)(100*webZoomBase*mScaleFactor));
+		myWebView.setInitialScale((int)(100*webZoomBase*mScaleFactor));
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -174,25 +174,25 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		super.onCreate(savedInstanceState);
 
 		detector = new OnSwipeTouchListener(this, this);
-		myEditText = new newWebView(this);
+		myWebView = new newWebView(this);
 
-		myEditText.getSettings().setJavaScriptEnabled(true);
-		myEditText.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		myEditText.getSettings().setAllowFileAccess(true);
-		myEditText.getSettings().setSupportZoom(true);
-		myEditText.getSettings().setAllowUniversalAccessFromFileURLs(false);
-		myEditText.getSettings().setAllowFileAccessFromFileURLs(false);
-		myEditText.getSettings().setLoadsImagesAutomatically(true);
-		myEditText.getSettings().setAppCacheEnabled(true);
-		myEditText.setNetworkAvailable(true);
-		myEditText.getSettings().setBlockNetworkImage(false);
-		myEditText.getSettings().setBlockNetworkLoads(false);
+		myWebView.getSettings().setJavaScriptEnabled(true);
+		myWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		myWebView.getSettings().setAllowFileAccess(true);
+		myWebView.getSettings().setSupportZoom(true);
+		myWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+		myWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+		myWebView.getSettings().setLoadsImagesAutomatically(true);
+		myWebView.getSettings().setAppCacheEnabled(true);
+		myWebView.setNetworkAvailable(true);
+		myWebView.getSettings().setBlockNetworkImage(false);
+		myWebView.getSettings().setBlockNetworkLoads(false);
 
-		myEditText.getSettings().setLoadWithOverviewMode(false);
-		myEditText.getSettings().setUseWideViewPort(false);
+		myWebView.getSettings().setLoadWithOverviewMode(false);
+		myWebView.getSettings().setUseWideViewPort(false);
 
 		// Page scripts can reach this object as "Prilevio".
-		myEditText.addJavascriptInterface(new PrilevioJavaScriptInterface(this), "Prilevio");
+		myWebView.addJavascriptInterface(new PrilevioJavaScriptInterface(this), "Prilevio");
 
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		ta = new ThemeAdjuster(this, sharedPreferences);
@@ -200,7 +200,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 		styles.initStrings(sharedPreferences);
 
-		setContentView(myEditText);
+		setContentView(myWebView);
 
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -233,9 +233,9 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 		// Replaces the static default with the WebView's own current scale, which every later zoom
 		// multiplies.
-		webZoomBase = myEditText.getScale();
+		webZoomBase = myWebView.getScale();
 		mScaleFactor = sharedPreferences.getFloat("webscale", 1.f);
-		myEditText.setInitialScale((int)(100*webZoomBase*mScaleFactor));
+		myWebView.setInitialScale((int)(100*webZoomBase*mScaleFactor));
 
 		mScaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 	}
@@ -316,7 +316,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			loaded = false;
 		} else {
 			flashcardlist.clear();
-			titles = myDeck.loadAllCards(flashcardlist, BoolMap);
+			titles = myDeck.loadAllCards(flashcardlist, rotated);
 			totalCards = titles.size();
 			Log.d("DECK", "Deck Size is " + titles.size() );
 			if (titles.size() < 1) {
@@ -378,14 +378,14 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		}
 
 		if (isFlipped) {
-			myEditText.loadDataWithBaseURL("file://" + styles.BasePath,
+			myWebView.loadDataWithBaseURL("file://" + styles.BasePath,
 					wikiformatter.back(myCard), "text/html", "utf8", null);
 		} else {
-			myEditText.loadDataWithBaseURL("file://" + styles.BasePath,
+			myWebView.loadDataWithBaseURL("file://" + styles.BasePath,
 					wikiformatter.front(myCard), "text/html", "utf8", null);
 		}
 
-		myEditText.requestFocus();
+		myWebView.requestFocus();
 	}
 
 	@Override
@@ -404,7 +404,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	}
 
 	private void search_options(String text) {
-		new MyDialog(this, "Deck Search",
+		new SearchDialog(this, "Deck Search",
 				"Enter the text you wish to find in the box below.  This will only return complete words if you surround the text with spaces.",
 				"Search").setText(text).show();
 		clearClipBoard();
@@ -463,13 +463,13 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			if (Math.abs(velocity) > SwipeFast) {
 				if (velocity < 0) {
 					CardPos = 0;
-					myEditText.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
+					myWebView.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
 					// The toast appears only when the jump skipped more than one card.
 					if (Math.abs(CardPos - prevpos) > 1)
 						displayError("Jumped to First card");
 				} else {
 					CardPos = titles.size()-1;
-					myEditText.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
+					myWebView.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
 					if (Math.abs(CardPos - prevpos) > 1)
 						displayError("Jumped to Last card");
 				}
@@ -486,7 +486,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					CardPos -= fastSwipeBy;
 					if (CardPos <= 0) {
 						CardPos = 0;
-						myEditText.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
+						myWebView.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
 						if (Math.abs(CardPos - prevpos) > 1)
 							displayError("Jumped to First card");
 					}
@@ -494,7 +494,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					CardPos += fastSwipeBy;
 					if (CardPos >= titles.size()-1) {
 						CardPos = titles.size()-1;
-						myEditText.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
+						myWebView.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_UP);
 						if (Math.abs(CardPos - prevpos) > 1)
 							displayError("Jumped to Last card");
 					}
@@ -529,7 +529,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 		myDeck = Deck.findDeck(Integer.valueOf(deckID));
 		flashcardlist.clear();
-		titles = myDeck.loadAllCards(flashcardlist, BoolMap);
+		titles = myDeck.loadAllCards(flashcardlist, rotated);
 		totalCards = titles.size();
 		CardPos = titles.indexOf(cardID);
 		myCard = flashcardlist.get(cardID);
@@ -658,7 +658,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		if (fingers > 2) {
 			saveScale();
 			displayError("Cache Cleared");
-			myEditText.clearCache(true);
+			myWebView.clearCache(true);
 			loadDisplay();
 		}
 	}
@@ -677,7 +677,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		cardID = myCard.title();
 		myDeck = Deck.findDeck(myCard.deckid());
 		flashcardlist.clear();
-		titles = myDeck.loadAllCards(flashcardlist, BoolMap);
+		titles = myDeck.loadAllCards(flashcardlist, rotated);
 		totalCards = titles.size();
 		myCard = flashcardlist.get(cardID);
 		okToFlip = false;
@@ -695,7 +695,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					if (myCard == null || myCard.deckid() != fc.deckid()) {
 						myDeck = Deck.findDeck(fc.deckid());
 						flashcardlist.clear();
-						titles = myDeck.loadAllCards(flashcardlist, BoolMap);
+						titles = myDeck.loadAllCards(flashcardlist, rotated);
 						totalCards = titles.size();
 						CardPos = titles.indexOf(fc.title());
 					}
@@ -721,7 +721,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				if (fc != null && (myCard == null || myCard.deckid() != fc.deckid())) {
 					myDeck = Deck.findDeck(fc.deckid());
 					flashcardlist.clear();
-					titles = myDeck.loadAllCards(flashcardlist, BoolMap);
+					titles = myDeck.loadAllCards(flashcardlist, rotated);
 					totalCards = titles.size();
 					CardPos = titles.indexOf(fc.title());
 				}
@@ -831,26 +831,26 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		}
 	}
 
-	private class MyDialog implements DialogInterface.OnClickListener {
+	private class SearchDialog implements DialogInterface.OnClickListener {
 		public Activity activity;
-		public CustomTextBox mybox;
+		public CustomTextBox searchBox;
 
-		public MyDialog(Activity act, String title, String text, String button) {
+		public SearchDialog(Activity act, String title, String text, String button) {
 			activity = act;
-			mybox = new CustomTextBox(act, title, text, button, this, null);
+			searchBox = new CustomTextBox(act, title, text, button, this, null);
 		}
 
-		public MyDialog setText(String text) {
-			mybox.setText(text);
+		public SearchDialog setText(String text) {
+			searchBox.setText(text);
 			return this;
 		}
 
 		public void show() {
-			mybox.show();
+			searchBox.show();
 		}
 
 		public void onClick(DialogInterface dialog, int which) {
-			String result = mybox.editbox.getText().toString();
+			String result = searchBox.editbox.getText().toString();
 			// Builds a search deck over the current deck and opens it in a new ShowCard.
 			long id = dbh.createSearchDeck(myDeck._id(), result);
 			Intent intent = new Intent(activity, ShowCard.class);
@@ -895,7 +895,7 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 				mScaleFactor *= scaleDetector.getScaleFactor();
 				// Keeps the user zoom factor between 0.3 and 10.
 				mScaleFactor = Math.max(0.3f, Math.min(mScaleFactor, 10.0f));
-				myEditText.setInitialScale((int)(100*webZoomBase*mScaleFactor));
+				myWebView.setInitialScale((int)(100*webZoomBase*mScaleFactor));
 
 				// Each scale step that changes the zoom cancels and reschedules the commit, so only
 				// the final zoom is committed. A step that clamping leaves unchanged keeps the

@@ -286,7 +286,7 @@ public class importer {
         String lock=DeckDbHelper.lockIcon;
         int ptr=0;
         String s;
-        boolean temp=false;
+        boolean temporary=false;
 
         // The previous deck is saved before it is replaced.
         if ( deck != null )
@@ -343,7 +343,7 @@ public class importer {
             else
                 deck.setLock(true);
 
-            if ( temp )
+            if ( temporary )
                 deck.setTemporary( true );
 
             deck.setLessMarkup(true); /* imported decks use less markup */
@@ -365,7 +365,7 @@ public class importer {
         String Template;
         String Name;
         String Comment;
-        boolean temp=false;
+        boolean temporary=false;
 
         // Leading spaces are stripped so getQuoted sees an opening quote in the first position.
         s = unescape( s.replaceAll("^ +",""), false );
@@ -396,7 +396,7 @@ public class importer {
             if (deck != null && deck.isTemporary()) {
                 deck.delete();
                 deck = null;
-                temp = true;
+                temporary = true;
             }
         }
 
@@ -428,7 +428,7 @@ public class importer {
         if ( Flags.contains("M") )
             deck.setLessMarkup( true );
 
-        if ( Flags.contains("T") || temp )
+        if ( Flags.contains("T") || temporary )
             deck.setTemporary( true );
     }
 

@@ -61,15 +61,15 @@ public class styles {
     }
 
     private static void setPrefs(SharedPreferences sp ) {
-        SharedPreferences.Editor Editor = sp.edit();
-        Editor.putString("basepath", styles.BasePath);
-        Editor.putString("stylepath", styles.stylePath);
-        Editor.putString("importpath", styles.importPath);
-        Editor.putString("exportpath", styles.exportPath);
-        Editor.putString("imgpath", styles.imgPath);
-        Editor.putString("vidpath", styles.vidPath);
-        Editor.putString("muspath", styles.musPath);
-        Editor.apply();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("basepath", styles.BasePath);
+        editor.putString("stylepath", styles.stylePath);
+        editor.putString("importpath", styles.importPath);
+        editor.putString("exportpath", styles.exportPath);
+        editor.putString("imgpath", styles.imgPath);
+        editor.putString("vidpath", styles.vidPath);
+        editor.putString("muspath", styles.musPath);
+        editor.apply();
     }
 
 

@@ -45,7 +45,7 @@ public class CardJobsTest {
 	}
 
 	static String page(ShowCard sc) {
-		return shadowOf(sc.myEditText).getLastLoadDataWithBaseURL().data;
+		return shadowOf(sc.myWebView).getLastLoadDataWithBaseURL().data;
 	}
 
 	static String subtitle(Activity a) {
@@ -123,15 +123,15 @@ public class CardJobsTest {
 		assertTrue(page(sc).contains("Modern.css\">"));
 		assertTrue(page(sc).contains("front"));
 		assertTrue(subtitle(sc).endsWith("(1/25)"));
-		fling(sc.myEditText, 0, -500);
+		fling(sc.myWebView, 0, -500);
 		assertTrue(page(sc).contains("<code>\nback"));
-		fling(sc.myEditText, -300, 0);
+		fling(sc.myWebView, -300, 0);
 		assertTrue(subtitle(sc).endsWith("(2/25)"));
 		assertFalse(page(sc).contains("<code>"));
-		fling(sc.myEditText, 300, 0);
+		fling(sc.myWebView, 300, 0);
 		assertTrue(subtitle(sc).endsWith("(1/25)"));
 
-		sc.onClick(sc.myEditText, 3);
+		sc.onClick(sc.myWebView, 3);
 		Host.idle(10);
 		assertEquals("Cache Cleared", ShadowToast.getTextOfLatestToast());
 	}
@@ -142,23 +142,23 @@ public class CardJobsTest {
 		Deck d = DeckListTest.deck("Big", false, 120);
 		ShowCard sc = viewer(d);
 		int fast = OnSwipeTouchListener.maxVelocity;
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
 		assertTrue(subtitle(sc).endsWith("(13/120)"));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_RIGHT, fast);
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_RIGHT, fast);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_RIGHT, fast);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_RIGHT, fast);
 		assertTrue(subtitle(sc).endsWith("(1/120)"));
 
 		PreferenceManager.getDefaultSharedPreferences(sc).edit().putBoolean("jumpswipe", true).commit();
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
 		assertTrue(subtitle(sc).endsWith("(120/120)"));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_RIGHT, -1);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_RIGHT, -1);
 		assertTrue(subtitle(sc).endsWith("(120/120)"));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_RIGHT, 1);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_RIGHT, 1);
 		assertTrue(subtitle(sc).endsWith("(119/120)"));
 
 		d = DeckListTest.deck("Small", false, 5);
 		sc = viewer(d);
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -fast);
 		assertTrue(subtitle(sc).endsWith("(5/5)"));
 	}
 
@@ -169,17 +169,17 @@ public class CardJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putBoolean("scrollonly", true).commit();
 		ShowCard sc = viewer(d);
-		assertFalse(sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_UP, -5000));
+		assertFalse(sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_UP, -5000));
 		assertFalse(page(sc).contains("<code>"));
-		Host.twoFingers(sc.myEditText, 200, 200, 0, -500);
+		Host.twoFingers(sc.myWebView, 200, 200, 0, -500);
 		assertTrue(page(sc).contains("<code>"));
-		Host.twoFingers(sc.myEditText, 200, 200, 0, 500);
+		Host.twoFingers(sc.myWebView, 200, 200, 0, 500);
 		assertFalse(page(sc).contains("<code>"));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -9000);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -9000);
 		assertTrue(subtitle(sc).endsWith("(2/30)"));
-		Host.twoFingers(sc.myEditText, 200, 200, -300, 0);
+		Host.twoFingers(sc.myWebView, 200, 200, -300, 0);
 		assertTrue(subtitle(sc).endsWith("(12/30)"));
-		Host.twoFingers(sc.myEditText, 200, 200, 300, 0);
+		Host.twoFingers(sc.myWebView, 200, 200, 300, 0);
 		assertTrue(subtitle(sc).endsWith("(2/30)"));
 	}
 
@@ -200,7 +200,7 @@ public class CardJobsTest {
 		Host.launch();
 		Deck d = DeckListTest.deck("Edit", false, 3);
 		ShowCard sc = viewer(d);
-		doubleTap(sc.myEditText);
+		doubleTap(sc.myWebView);
 		Intent edit = shadowOf(sc).getNextStartedActivity();
 		EditCard ec = Robolectric.buildActivity(EditCard.class, edit).setup().get();
 		assertEquals("****Card Edit0\nfront", editText(ec).getText().toString());
@@ -221,7 +221,7 @@ public class CardJobsTest {
 
 		d.setLock(true).update(false);
 		sc = viewer(d);
-		doubleTap(sc.myEditText);
+		doubleTap(sc.myWebView);
 		assertNull(shadowOf(sc).getNextStartedActivity());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("this deck is locked"));
 	}
@@ -230,7 +230,7 @@ public class CardJobsTest {
 	public void newTitleFromTheEditorShowsTheRenamedCardInTheViewer() {
 		Host.launch();
 		ShowCard sc = viewer(DeckListTest.deck("Plants", false, 3));
-		doubleTap(sc.myEditText);
+		doubleTap(sc.myWebView);
 		Intent edit = shadowOf(sc).getNextStartedActivity();
 		EditCard ec = Robolectric.buildActivity(EditCard.class, edit).setup().get();
 		editText(ec).setText("****Guard Pore\nfront\n");
@@ -309,7 +309,7 @@ public class CardJobsTest {
 		ShowCard sc = viewer(new Intent().putExtra("deckid", String.valueOf(geo._id())).putExtra("title", "Links"));
 		assertTrue(page(sc).contains("javascript:Prilevio.open('Nile River')"));
 		assertTrue(page(sc).contains("javascript:Prilevio.open2('World History','Nile River')"));
-		PrilevioJavaScriptInterface page = (PrilevioJavaScriptInterface) shadowOf(sc.myEditText).getJavascriptInterface("Prilevio");
+		PrilevioJavaScriptInterface page = (PrilevioJavaScriptInterface) shadowOf(sc.myWebView).getJavascriptInterface("Prilevio");
 
 		page.open("Nile River");
 		Intent next = shadowOf(sc).getNextStartedActivity();
@@ -383,18 +383,18 @@ public class CardJobsTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accelerometer);
 		ShowCard sc = viewer(DeckListTest.deck("Shake", false, 12));
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -1);
-		sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_UP, -1);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -1);
+		sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_UP, -1);
 		for (int i = 0; i < 30; i++)
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {i % 2 * 6f, 0, 9.8f}).build());
 		Host.idle(10);
-		assertTrue(shadowOf(sc.myEditText).getLastLoadData().data.contains("Shuffling Deck!"));
-		assertFalse(sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -1));
+		assertTrue(shadowOf(sc.myWebView).getLastLoadData().data.contains("Shuffling Deck!"));
+		assertFalse(sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -1));
 		Host.idle(3000);
 		assertTrue(subtitle(sc).endsWith("(1/12)"));
 		assertFalse(page(sc).contains("<code>"));
-		assertTrue(sc.onSwipe(sc.myEditText, 1, OnSwipeTouchListener.SWIPE_LEFT, -1));
+		assertTrue(sc.onSwipe(sc.myWebView, 1, OnSwipeTouchListener.SWIPE_LEFT, -1));
 	}
 
 	@Test
@@ -402,7 +402,7 @@ public class CardJobsTest {
 		Host.launch();
 		Deck d = DeckListTest.deck("Zoom", false, 2);
 		ShowCard sc = viewer(d);
-		Host.pinch(sc.myEditText, 200, 400);
+		Host.pinch(sc.myWebView, 200, 400);
 		float scale = PreferenceManager.getDefaultSharedPreferences(sc).getFloat("webscale", 0);
 		assertTrue(scale > 1.5f && scale <= 2f);
 

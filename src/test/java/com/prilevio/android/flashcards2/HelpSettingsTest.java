@@ -60,7 +60,7 @@ public class HelpSettingsTest {
 			new Intent().putExtra("deckid", "3")).setup(new Bundle()).get();
 		assertTrue(CardJobsTest.page(documentation).contains("<h1>Documentation</h1>"));
 		assertTrue(CardJobsTest.page(documentation).contains("Prilevio.open('Card Editor')"));
-		((PrilevioJavaScriptInterface) shadowOf(documentation.myEditText).getJavascriptInterface("Prilevio")).open("Card Editor");
+		((PrilevioJavaScriptInterface) shadowOf(documentation.myWebView).getJavascriptInterface("Prilevio")).open("Card Editor");
 		Intent linked = shadowOf(documentation).getNextStartedActivity();
 		assertTrue(CardJobsTest.page(CardJobsTest.viewer(linked)).contains("<h1>Card  Editor</h1>"));
 	}

@@ -74,7 +74,7 @@ public class SearchTest {
 		decks();
 		ShowCard sc = CardJobsTest.viewer(searchFromList(c.get(), "casa"));
 		assertTrue(CardJobsTest.subtitle(sc).startsWith(" La Casa"));
-		CardJobsTest.doubleTap(sc.myEditText);
+		CardJobsTest.doubleTap(sc.myWebView);
 		EditCard ec = Robolectric.buildActivity(EditCard.class, shadowOf(sc).getNextStartedActivity()).setup().get();
 		assertEquals("****La Casa\nla casa\n", CardJobsTest.editText(ec).getText().toString());
 		CardJobsTest.editText(ec).setText("****La Casa\nla casa grande\n");
