@@ -152,10 +152,9 @@ public class DatabaseOps extends Activity implements DeckDbHelper.DeckShare {
 	}
 	
 	public void doBackup(View view){
-	    final DatabaseOps ops=this;
 		Runnable doExport=new Runnable(){
 			public void run(){
-	    		new exporter((Activity)ops,dbHelper,"backup");
+	    		new exporter(DatabaseOps.this,dbHelper,"backup");
 		    	// Clearing this lets the spinner show "Done!" on its next tick.
 		    	pendingImport=null;
 		    }};

@@ -198,7 +198,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 	 * and DECK_ALL. The queries below filter on those ids.
 	 */
 	public void createDatabase(SQLiteDatabase db) {
-		Activity mainapp = (Activity) DeckDbHelper.mainapp;
 		String deckSQL =
 			"create table if not exists " + DECK_TABLE +
 				" (_id integer primary key autoincrement not null, " +
@@ -275,7 +274,7 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		final Runnable initDB = new Runnable() { //Copy the styles and import the basic cards from a raw resource
 			public void run() {
 				CopyStylesToSdCard();
-				new importer((DeckShare) me).importRawFile(c.getResources().openRawResource(R.raw.basecards));
+				new importer(me).importRawFile(c.getResources().openRawResource(R.raw.basecards));
 				me.dataChanged(dbOperation.ADD);
 				if (atExit != null)
 					new Thread(atExit).start();
@@ -330,9 +329,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		if (rt != null ) {
 			rt.moveToFirst();
 			}
-		else {
-			rt = null;
-			}
 		return rt;
 		}
 
@@ -343,9 +339,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		if (rt != null ) {
 			rt.moveToFirst();
 			}
-		else {
-			rt = null;
-			}
 		return rt;
 		}
 
@@ -355,9 +348,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		if (rt != null ) {
 			rt.moveToFirst();
 			}
-		else {
-			rt = null;
-			}
 		return rt;
 		}
 
@@ -366,9 +356,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		Cursor rt = db.rawQuery("select * from " + DECK_TABLE, null);
 		if (rt != null ) {
 			rt.moveToFirst();
-			}
-		else {
-			rt = null;
 			}
 		return rt;
 		}
@@ -388,7 +375,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		if (! rt.isAfterLast())
 			do {
 				long id = dbID(rt);
-				int type = dbInt(rt,C_TYPE);
 				//Rules:
 				// Temporary Decks with a death count above MAX_DEATH get removed,
 				// all other Temporary Decks get their death count raised by one
@@ -424,9 +410,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		if (rt != null ) {
 			rt.moveToFirst();
 			}
-		else {
-			rt = null;
-			}
 		return rt;
 		}
 
@@ -436,8 +419,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
   if (rt != null ) {
    rt.moveToFirst();
    }
-  else
-   rt = null;
   return rt;
   }
 
@@ -447,9 +428,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		Cursor rt = db.rawQuery("select " + C_TITLE + ", " + C_ID + " from " + CARD_TABLE + " where " + C_DECK + " = " + DECK_TEMP, null );
 		if (rt != null ) {
 			rt.moveToFirst();
-			}
-		else {
-			rt = null;
 			}
 		return rt;
 		}
@@ -462,8 +440,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 	 if (rt != null ) {
 		 rt.moveToFirst();
 		 }
-	 else
-		 rt = null;
 	 return rt;
 	 }
 
@@ -474,8 +450,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
   if (rt != null ) {
    rt.moveToFirst();
    }
-  else
-   rt = null;
   return rt;
   }
 
@@ -486,8 +460,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 	 if (rt != null ) {
 		 rt.moveToFirst();
 		 }
-	 else
-		 rt = null;
 	 return rt;
 	 }
 
@@ -498,8 +470,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
   if (rt != null ) {
    rt.moveToFirst();
    }
-  else
-   rt = null;
   return rt;
   }
 
@@ -511,8 +481,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
   if (rt != null ) {
    rt.moveToFirst();
    }
-  else
-   rt = null;
   return rt;
   }
 
@@ -526,8 +494,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
   Log.d("Q",Query);
   if (rt != null )
    rt.moveToFirst();
-  else
-   rt = null;
   return rt;
   }
 
@@ -574,8 +540,6 @@ public class DeckDbHelper extends SQLiteOpenHelper {
     deck.update(false);
 	}
    }
-  else
-   rt = null;
   return rt;
   }
 

@@ -64,7 +64,6 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	@Override
 	public void dataChanged(DeckDbHelper.dbOperation data)
 	{
-		DeckView deckView = this;
 		Runnable doDataChange = new Runnable()
 		{
 			public void run()
@@ -74,7 +73,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 					DeckCursor = dbh.getAllDecks();
 				else
 					DeckCursor = dbh.getVisibleDecks();
-				listAdapter = new DeckCursorAdapter(dbh, uiHelper, detector, deckView, DeckCursor);
+				listAdapter = new DeckCursorAdapter(dbh, uiHelper, detector, DeckView.this, DeckCursor);
 				listView.setAdapter(listAdapter);
 				listView.setSelection(selection);
 			}

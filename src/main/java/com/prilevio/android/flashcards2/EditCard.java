@@ -131,7 +131,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			// An unknown card id is treated like a missing one: a blank card in this deck is
 			// created and flagged as newly opened.
 			if(cardID != null) {
-				myCard=FlashCard.findCard(Integer.valueOf(cardID).intValue());
+				myCard=FlashCard.findCard(Integer.parseInt(cardID));
 				if(myCard == null) {
 					myCard = new FlashCard(myDeck);
 					openedToNewCard=true;					
@@ -300,12 +300,9 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret=true;
-		
 		int id = item.getItemId();
 		if (id == R.id.action_settings) {
-			Intent intent;
-			intent = new Intent(EditCard.this, SettingsActivity.class);
+			Intent intent = new Intent(EditCard.this, SettingsActivity.class);
 			startActivityForResult(intent,0,null);
 			return true;
 		} else if (id == R.id.action_clear) { 
@@ -325,8 +322,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 			}
 		} else if (id == R.id.action_fmthelp) {
 			updateCard();
-			Intent intent;
-			intent = new Intent(EditCard.this, ShowCard.class);
+			Intent intent = new Intent(EditCard.this, ShowCard.class);
 			intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_HELP));
 			intent.putExtra("title","WikiMarkup");
 			startActivity(intent);
@@ -340,9 +336,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		}
 		
 		// Handled items also reach the superclass, and its return value is the one reported.
-		ret=super.onOptionsItemSelected(item);
-
-		return ret;
+		return super.onOptionsItemSelected(item);
 	}
 	
 	public void renameCard() {
@@ -495,8 +489,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		// reload returns RESULT_OK with its ids, and anything else returns RESULT_CANCELED.
 		if(openedToNewCard) {
 			myDeck.update(false);
-			Intent intent;
-			intent = new Intent(EditCard.this, ShowCard.class);
+			Intent intent = new Intent(EditCard.this, ShowCard.class);
 			intent.putExtra("deckid", String.valueOf(myDeck._id()));
 			intent.putExtra("cardid", String.valueOf(myCard._id()));
 			intent.putExtra("title",myCard.title());
@@ -579,7 +572,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 		File root = new File(styles.FimgPath);
 		// The camera writes to cam<millis>.jpg inside the image folder, and the same Uri is used
 		// when the result comes back.
-		String fname="cam"+String.valueOf(System.currentTimeMillis())+".jpg";
+		String fname="cam"+System.currentTimeMillis()+".jpg";
 		File sdImageMainDirectory = new File(root, fname);
 		outputFileUri = Uri.fromFile(sdImageMainDirectory);
 
@@ -638,7 +631,6 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	            }
 	        }
 	        final Uri uri=isCamera?outputFileUri : (result==null?null:result.getData());
-	        final Activity card=(Activity)this;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -649,7 +641,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 							filename=filename.substring(filename.lastIndexOf("/")+1);
 						}
 						if(filename == null) {
-							filename="cam"+String.valueOf(System.currentTimeMillis())+".jpg";
+							filename="cam"+System.currentTimeMillis()+".jpg";
 						}
 						InputStream is = getContentResolver().openInputStream(uri);
 						String fullpath=uri.getPath();
@@ -659,7 +651,7 @@ public class EditCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 						// stream opened above is closed unused.
 						if(!fullpath.contains(styles.FimgPath)) {
 							displayError("Copying this image");
-							DeckDbHelper.CopyStream((DeckDbHelper.DeckShare)card,is,styles.FimgPath+relpath);
+							DeckDbHelper.CopyStream(EditCard.this,is,styles.FimgPath+relpath);
 						} else {
 							relpath=fullpath.replaceAll(styles.FimgPath, "");
 							is.close();

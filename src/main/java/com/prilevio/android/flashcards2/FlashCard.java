@@ -118,8 +118,8 @@ public class FlashCard {
 	public FlashCard setDeck(int deckno) { deck = deckno; return this; }
 	public int deckid() {return deck; }
 	public long _id() { return _id; }
-	public FlashCard setFront(String to) { if (to != null) front = to; else front = null; return this; }
-	public FlashCard setBack(String to) { if (to != null) back = to; else back = null; return this; }
+	public FlashCard setFront(String to) { front = to; return this; }
+	public FlashCard setBack(String to) { back = to; return this; }
 	public boolean isNewCard() {return newCard; }
 	
 	public void update(boolean announce) {

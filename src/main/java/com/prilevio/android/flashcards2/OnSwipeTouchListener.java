@@ -119,7 +119,6 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
 		buttonCount = event.getPointerCount(); // number of fingers down (or up))
 		int index = event.getActionIndex(); // the index of the last POINTER up or down
         int action = event.getActionMasked();
-        int id = event.getPointerId(index); // the ID of the last POINTER up or down
 
 		switch(action) {
 		// used to propogate nth FINGER down or up
@@ -241,7 +240,7 @@ public class OnSwipeTouchListener extends GestureDetector.SimpleOnGestureListene
 	// track velocity and actual direction of move gesture
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		if (e1 == null || e1 == null ) {
+		if (e1 == null || e2 == null ) {
 			// null events can not be processed further
 			return false;
 		}

@@ -136,11 +136,10 @@ public class PrilevioJavaScriptInterface
 				if (fittype == 1)
 				{
 					int h = context.myWebView.getHeight();
-					int w;
-					w = context.dm.widthPixels - (int)(18.0f*scale);
+					int w = context.dm.widthPixels - (int)(18.0f*scale);
 					if (h < 50)
 					{
-						h = (int)(context.dm.heightPixels - context.bar.getHeight() - 26);
+						h = context.dm.heightPixels - context.bar.getHeight() - 26;
 						w = context.dm.widthPixels - (int)(18.0f*scale);
 					}
                         		if (w/scale > h/scale)

@@ -95,7 +95,6 @@ public class QuickSelector {
 	 */
 	public AlertDialog.Builder Create(Activity myApp, String Title, String DialogText,
 			String OKText, ArrayAdapter<String> my_spinnerArrayAdapter) {
-		ThemeAdjuster ta;
 		LayoutInflater inflater = myApp.getLayoutInflater();
 		
 		View Alert = inflater.inflate(R.layout.selectdeck, 
@@ -104,7 +103,7 @@ public class QuickSelector {
 		// Apply Theme based on Preferences
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(myApp);
-		ta = new ThemeAdjuster(myApp, sp);
+		new ThemeAdjuster(myApp, sp);
 
 		TextView tv = (TextView) Alert.findViewById(R.id.prompt);
 		tv.setText(DialogText);

@@ -2,7 +2,6 @@ package com.prilevio.android.flashcards2;
 
 import android.app.ActionBar;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -20,8 +19,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// The window background is set before super.onCreate, so it is in place when the content
 		// is built.
 		ta = new ThemeAdjuster(this, sharedPreferences, "Device Dark");
-		Drawable bg = ta.tbGradient(); 
-		getWindow().setBackgroundDrawable(bg);
+		getWindow().setBackgroundDrawable(ta.tbGradient());
 				
 		super.onCreate(save);
 

@@ -637,13 +637,11 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	}
 
 	public void displayError(String errorText) {
-		final String et = errorText;
-
 		// The handler was created on the main thread, so the toast is shown there whichever thread
 		// calls this.
 		Runnable doDisplayError = new Runnable() {
 			public void run() {
-			Toast.makeText(getApplicationContext(), et, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
 			}
 		};
 

@@ -100,8 +100,7 @@ public class importer {
                     bytes.write( buffer, 0, n );
                 in.close();
                 byte[] data = bytes.toByteArray();
-                Charset t = detectType( data );
-                saveData = new String( data, t );
+                saveData = new String( data, detectType( data ) );
                 size = saveData.length();
             }
 

@@ -91,7 +91,7 @@ public class packagemanager {
      * this text stops, but names already found are kept.
      */
     static
-    void findImageFiles(String text, ArrayList destination) {
+    void findImageFiles(String text, ArrayList<String> destination) {
         int start, end;
         String filename;
 

@@ -142,9 +142,7 @@ public class wikiformatter
 	public  static String checkTitle(FlashCard card, String text)
 	{
 		Matcher match;
-		if (text==null)
-			text=null;
-		else
+		if (text!=null)
 		{
 			match = titleRegex.matcher(text);
 			if (match.find())
@@ -478,7 +476,6 @@ public class wikiformatter
 	{
 		if (from==null|| from.length()==0)
 			return "";
-		String to;
 		Matcher match;
 		LinkedList<Integer> matchlocations=new LinkedList<Integer>();
 
@@ -637,9 +634,6 @@ public class wikiformatter
 				match.appendReplacement(to5, "$1\n");
 		}
 		match.appendTail(to5);
-		from = to5.toString();
-
-		to=from;
-		return to;
+		return to5.toString();
 	} // format2
 }
