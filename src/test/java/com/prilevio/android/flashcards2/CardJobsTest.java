@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6 to 12, 14 and 15: cards, from the deck list, the viewer and the editor. */
+/** Cards: add, study, edit, link, move, shake and zoom, from the list, the viewer and the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CardJobsTest {
 	static ShowCard viewer(Intent intent) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 1 to 5: the deck list, new deck, edit deck, lock and delete, driven from the list. */
+/** The deck list, new deck, edit deck, lock and delete, driven from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckListTest {
 	/** A user deck made through the app's own classes, with the cards given. */

@@ -40,7 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 18 to 20: export a deck, backup, restore, refresh and import. */
+/** Export a deck, backup, restore, refresh and import. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 	/** A locked, hidden deck with an icon, style, template and comment, whose cards hold quotes,

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 16 and 17: help cards from every screen's menu, the three settings screens and the theme. */
+/** Help cards from every screen's menu, the three settings screens and the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpSettingsTest {
 	static String helpPage(Activity screen, int item) {

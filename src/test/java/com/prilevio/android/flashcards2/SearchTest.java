@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: search from the deck list, the viewer and Android's search intent; temporary decks expire. */
+/** Search from the deck list, the viewer and Android's search intent; temporary decks expire. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	/** Two visible decks, one hidden, with "casa" on a front, a back and in the hidden deck. */
