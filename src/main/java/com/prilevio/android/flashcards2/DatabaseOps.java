@@ -84,7 +84,7 @@ public class DatabaseOps extends Activity implements DeckDbHelper.DeckShare {
 		messageHandler.post(doDisplayError);
 	}
 	
-	public void dataChanged(DeckDbHelper.dbOperation activityStillRespondingFinally){
+	public void dataChanged(DeckDbHelper.dbOperation op){
 	}
 	
 	public void doRefresh(View view){

@@ -166,7 +166,7 @@ public class DeckDbHelper extends SQLiteOpenHelper {
 		createDatabase(db);
 	}
 
-	public void onUpgrade(SQLiteDatabase db, int oldVerson, int newVersion) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		DatabaseOps.doRawRefreshNoUI(mainapp);
 	}
 

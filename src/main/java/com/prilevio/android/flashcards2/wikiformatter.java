@@ -270,7 +270,7 @@ public class wikiformatter
 		boolean intag=false, nextState=false;
 		boolean noformat=false, nextnoformat=false;
         boolean hide=false;
-		boolean ineddon=false,nextineddon=false;
+		boolean incommand=false,nextincommand=false;
 		Matcher match;
         int end=0;
         int skipval=0;
@@ -340,7 +340,7 @@ public class wikiformatter
 					append="</center>";
 				skipval=2;
 			}
-			else if (noformat && !ineddon && (from.startsWith("[",match.start()) || from.startsWith("]",match.start())))
+			else if (noformat && !incommand && (from.startsWith("[",match.start()) || from.startsWith("]",match.start())))
 			{
 				append=from.substring(match.start(),match.start()+1); // a bracket in unformatted text stays
 				skipval=1;
@@ -349,7 +349,7 @@ public class wikiformatter
 			{
 				nextState=true;
 				nextnoformat=true;
-				nextineddon=true;
+				nextincommand=true;
 				skipval=1;
 			}
             else if (from.startsWith("<center>",match.start()))
@@ -359,7 +359,7 @@ public class wikiformatter
             }
             else if (from.startsWith("]",match.start()))
 			{
-                if (ineddon)
+                if (incommand)
                 {
                     noformat=true;
                     nextnoformat=false;
@@ -371,7 +371,7 @@ public class wikiformatter
                 nextState=false;
 				end++;
                 start=end;
-				nextineddon=false;
+				nextincommand=false;
 			}
 			else if (from.startsWith("<h",match.start()))
 			{
@@ -461,7 +461,7 @@ public class wikiformatter
             }
             intag=nextState;
 			noformat=nextnoformat;
-			ineddon=nextineddon;
+			incommand=nextincommand;
             end+=skipval;
             skipval=0;
 		}   // while find tokens
