@@ -109,7 +109,7 @@ public class DeckView extends Activity implements OnSwipeTouchListener.OnSwipeTo
 	public void addNewDeck()
 	{
 		Intent intent = new Intent(this, EditDeck.class);
-		intent.putExtra("deckid", "1");
+		intent.putExtra("deckid", String.valueOf(DeckDbHelper.DECK_ADD));
 		startActivity(intent);
 	}
 

@@ -522,9 +522,9 @@ public class ShowCard extends Activity implements OnSwipeTouchListener.OnSwipeTo
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedState) {
-		// Missing keys fall back to deck "3" and "Documentation", the same help deck that
+		// Missing keys fall back to the help deck and "Documentation", the same deck that
 		// action_help opens.
-		deckID = String.valueOf(savedState.getString("deckno", "3"));
+		deckID = String.valueOf(savedState.getString("deckno", String.valueOf(DeckDbHelper.DECK_HELP)));
 		cardID = savedState.getString("title", "Documentation");
 
 		myDeck = Deck.findDeck(Integer.valueOf(deckID));
