@@ -148,6 +148,16 @@ public class ImportActivity
 		});
 	}
 
+	/** Imports the CSVs unpacked from a zip one after another, then finishes unless a deck must be picked. */
+	private void importCsvs(ArrayList<String> csvfiles) {
+		for (String file : csvfiles) {
+			new ImportRunnables(file).run();
+		}
+		displayError("Importing " + csvfiles.size() + " CSV file(s)");
+		importPending = false;
+		if (!retry) messageHandler.post(doFinish);
+	}
+
 	private Runnable doFinish = new Runnable() {
 		@Override
 		public void run() {
@@ -180,14 +190,7 @@ public class ImportActivity
             				// A zip is detected only by the path suffix. The CSVs it unpacks are
             				// imported one after another on this thread.
             				if (uri.getEncodedPath().endsWith(".zip")) {
-                    			ArrayList<String> csvfiles = packagemanager.importer(is);
-                    			for (String file : csvfiles) {
-                     				new ImportRunnables(file).run();
-
-                    			}
-                    			displayError("Importing " + csvfiles.size() + " CSV file(s)");
-                    			importPending = false;
-                    			if (!retry) messageHandler.post(doFinish);
+                    			importCsvs(packagemanager.importer(is));
                     	} else {
            					new Thread(new ImportRunnables(is)).start();
         				}
@@ -203,13 +206,7 @@ public class ImportActivity
             			is = website.openStream();
             			if (is != null) {
             				if (uri.getEncodedPath().endsWith(".zip")) {
-                    			ArrayList<String> csvfiles = packagemanager.importer(is);
-                       			for (String file : csvfiles) {
-                    				new ImportRunnables(file).run();
-                    			}
-                    			displayError("Importing " + csvfiles.size() + " CSV file(s)");
-                    			importPending = false;
-                    			if (!retry) messageHandler.post(doFinish);
+                    			importCsvs(packagemanager.importer(is));
             				} else {
            					new Thread(new ImportRunnables(is)).start();
             				}  
@@ -228,13 +225,7 @@ public class ImportActivity
         				if (filePath.endsWith(".zip")) {
         					displayError("Unzipping " + filePath);
 
-                			ArrayList<String> csvfiles = packagemanager.importer(filePath);
-                			for (String file : csvfiles) {
-                				new ImportRunnables(file).run();
-                			}
-                			displayError("Importing " + csvfiles.size() + " CSV file(s)");
-                			importPending = false;
-                			if (!retry) messageHandler.post(doFinish);
+                			importCsvs(packagemanager.importer(filePath));
         				} else {
         					is = new FileInputStream(new File(filePath));
                 			showSource(filePath);
